@@ -24,9 +24,9 @@ public final class MainMenu extends BaseScreen implements MenuListener
     private final int screenHeight;
     private GameContext view;
     private Archive archive;
-    private Palette selector;
-    private Palette background;
-    private Palette hintItem;
+    private FaceAnimation selector;
+    private FaceAnimation background;
+    private FaceAnimation hintItem;
     private Image[] images;
     private String[] modeOneLabels;
     private String[] modeTwoLabels;
@@ -62,7 +62,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
     private String message;
     /**
      * While non-zero, left, right and confirm are ignored in states 1 and 2, and the description
-     * clip is narrowed by this many pixels. refresh lowers it by 20 per tick.
+     * clip is narrowed by this many pixels. update lowers it by 20 per tick.
      */
     private int textOffset;
 
@@ -83,7 +83,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
         try
         {
             // One slot per line of the string file. loadResource fills slot index - 1.
-            images = new Image[ResourceUtil.readLines("/game/poker/poker.str").length];
+            images = new Image[StringTable.loadLines("/game/poker/poker.str").length];
         }
         catch(Throwable throwable)
         {
@@ -94,7 +94,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
     /**
      * One extra step, because step 0 loads the archive and labels before any image.
      */
-    public final int getImageCount()
+    public final int getLoadCount()
     {
         return images.length + 1;
     }
@@ -117,7 +117,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                     new Share();
                 }
                 archive = Archive.load("/game/title.ant");
-                skillLabels = ResourceUtil.readLines("/game/skill.str");
+                skillLabels = StringTable.loadLines("/game/skill.str");
                 for(int j = 0; j < skillLabels.length; j++)
                 {
                     // Keeps the text after the first '='. For example, "a=b" becomes "b". A line
@@ -125,7 +125,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                     // starts at 0.
                     skillLabels[j] = skillLabels[j].substring(skillLabels[j].indexOf("=") + 1);
                 }
-                titleLabels = ResourceUtil.readLines("/game/title.str");
+                titleLabels = StringTable.loadLines("/game/title.str");
                 for(int k = 0; k < titleLabels.length; k++)
                 {
                     titleLabels[k] = titleLabels[k].substring(titleLabels[k].indexOf("=") + 1);
@@ -143,7 +143,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 int i = index - 1;
                 if(archive.usesImage(i))
                 {
-                    Resource resource;
+                    RawFile resource;
                     if((resource = Share.loadResource("/game/", "poker.bin", i)).name.endsWith(".png"))
                     {
                         images[i] = Image.createImage(resource.data, 0, resource.data.length);
@@ -168,7 +168,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
         }
     }
 
-    public final void playMenuMusic()
+    public final void beginPlay()
     {
         // Only the first call enters the main list. Later calls keep whatever state returnToMenu
         // left.
@@ -200,21 +200,21 @@ public final class MainMenu extends BaseScreen implements MenuListener
             background.draw(g, images, 0, 0, 0, 0, screenWidth, screenHeight, null);
             selector.draw(g, images, screenWidth >> 1, screenHeight >> 1, 0, 0, screenWidth, screenHeight, null);
             selector.update();
-            // While a fly-in palette is current there is no description yet. onItemFocused
+            // While a fly-in palette is current there is no description yet. onFaceFinished
             // replaces it once it reports.
-            if(selector == archive.find("\u4e00\u7ea7\u98de\u5165") || selector == archive.find("\u4e8c\u7ea7\u98de\u5165"))
+            if(selector == archive.getAnimation("\u4e00\u7ea7\u98de\u5165") || selector == archive.getAnimation("\u4e8c\u7ea7\u98de\u5165"))
             {
                 break;
             }
-            Palette descriptionBox;
-            int width = (descriptionBox = archive.find("\u8bf4\u660e\u6846")).currentFrame().bounds().width;
-            int height = descriptionBox.currentFrame().bounds().height;
+            FaceAnimation descriptionBox;
+            int width = (descriptionBox = archive.getAnimation("\u8bf4\u660e\u6846")).getFrame().getImage().width;
+            int height = descriptionBox.getFrame().getImage().height;
             // The box is centred horizontally and its top sits 25 px above three quarters of the
             // screen height. For example, a 240 px screen with a 200 px box gives left 20.
             int left = screenWidth - width >> 1;
             int top = screenHeight * 3 / 4 - 25;
             // The clip is narrowed by textOffset so the box and text are revealed from the left as
-            // refresh lowers it.
+            // update lowers it.
             g.setClip(left, top, Math.max(0, width - textOffset), height);
             descriptionBox.draw(g, images, left, top, left, top, Math.max(0, width - textOffset), height, null);
             g.setFont(GameContext.font);
@@ -231,18 +231,18 @@ public final class MainMenu extends BaseScreen implements MenuListener
 
         case 3:
             // Frames of the character palette map one-to-one onto Share's players array.
-            Player player = Share.getInstance().players[selector.getFrame()];
+            Player2 player = Share.getInstance().players[selector.getFrameIndex()];
             Share.fillScreen(g, screenWidth, screenHeight);
             if(selector != null)
             {
                 // For example, a 240 px screen and a 100 px frame give x = 100 + 70 = 170.
-                selector.draw(g, images, selector.currentFrame().bounds().width + (screenWidth - selector.currentFrame().bounds().width) / 2, 0, 0, 0, screenWidth, screenHeight, null);
+                selector.draw(g, images, selector.getFrame().getImage().width + (screenWidth - selector.getFrame().getImage().width) / 2, 0, 0, 0, screenWidth, screenHeight, null);
             }
-            Palette panel;
-            (panel = archive.find("\u6b66\u6797\u5916\u4f20")).draw(g, images, 0, screenHeight - 10, 0, 0, screenWidth, screenHeight, null);
+            FaceAnimation panel;
+            (panel = archive.getAnimation("\u6b66\u6797\u5916\u4f20")).draw(g, images, 0, screenHeight - 10, 0, 0, screenWidth, screenHeight, null);
             // The frame data holds the text area as "x,y;width,height"
             String panelBounds;
-            int panelX = Integer.parseInt((panelBounds = (String)panel.currentFrame().data).substring(0, panelBounds.indexOf(",")));
+            int panelX = Integer.parseInt((panelBounds = (String)panel.getFrame().extra).substring(0, panelBounds.indexOf(",")));
             // The y value is relative to the panel, which is drawn at screenHeight - 10. For
             // example, data "5,8;200,60" gives x 5, y screenHeight - 2, width 200 and height 60.
             int panelY = screenHeight - 10 + Integer.parseInt(panelBounds.substring(panelBounds.indexOf(",") + 1, panelBounds.indexOf(";")));
@@ -256,28 +256,28 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 g.setColor(0xff0000);
                 g.drawString(player.activated ? "\u5df2\u6fc0\u6d3b" : "\u672a\u6fc0\u6d3b", panelX, panelY, 0);
                 g.setColor(0xffffff);
-                drawScrollingText(g, currentLabels[selector.getFrame()], 0xffffff, panelX, panelY + lineHeight, panelWidth, panelHeight - lineHeight / 2);
+                drawScrollingText(g, currentLabels[selector.getFrameIndex()], 0xffffff, panelX, panelY + lineHeight, panelWidth, panelHeight - lineHeight / 2);
                 // While the keep-or-reset prompt is up the hint item always shows. Otherwise it
                 // shows only while keyRepeatTimer runs after an inactive character was confirmed.
                 // Rows are 18 px apart, starting at y 25.
                 if(hasSavedGame)
                 {
-                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrame() * 18, 0, 0, screenWidth, screenHeight, null);
+                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 } else
-                if(keyRepeatTimer.getStartTime() != 0L && keyRepeatTimer.expired != true)
+                if(keyRepeatTimer.getStartTime() != 0L && keyRepeatTimer.done != true)
                 {
-                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrame() * 18, 0, 0, screenWidth, screenHeight, null);
+                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 }
             } else
             if(previousState == 2 && selector != null)
             {
                 g.setColor(0xffffff);
-                g.drawString((new StringBuffer("\u94f6\u4e24:")).append(player.silver).toString(), panelX, panelY, 0);
+                g.drawString((new StringBuffer("\u94f6\u4e24:")).append(player.money).toString(), panelX, panelY, 0);
                 g.drawString((new StringBuffer("\u5730\u4e3b\u80dc:")).append(player.landlordWins).append("  \u8d1f:").append(player.landlordLosses).toString(), panelX, panelY + lineHeight, 0);
                 g.drawString((new StringBuffer("\u519c\u6c11\u80dc:")).append(player.farmerWins).append("  \u8d1f:").append(player.farmerLosses).toString(), panelX, panelY + lineHeight * 2, 0);
                 if(hasSavedGame)
                 {
-                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrame() * 18, 0, 0, screenWidth, screenHeight, null);
+                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 }
             } else
             if(previousState == 4)
@@ -287,11 +287,11 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 g.setColor(0xffffff);
                 // The silver figure is shifted right by the width of a fixed string so it clears
                 // the status text.
-                g.drawString((new StringBuffer("\u94f6\u4e24:")).append(player.silver).toString(), panelX + GameContext.font.stringWidth("\u5df2\u6fc0\u6d3b\u6d3b\u6d3b"), panelY, 0);
-                drawScrollingText(g, currentLabels[selector.getFrame()], 0xffffff, panelX, panelY + lineHeight, panelWidth, panelHeight - lineHeight / 2);
-                if(keyRepeatTimer.getStartTime() != 0L && keyRepeatTimer.expired != true)
+                g.drawString((new StringBuffer("\u94f6\u4e24:")).append(player.money).toString(), panelX + GameContext.font.stringWidth("\u5df2\u6fc0\u6d3b\u6d3b\u6d3b"), panelY, 0);
+                drawScrollingText(g, currentLabels[selector.getFrameIndex()], 0xffffff, panelX, panelY + lineHeight, panelWidth, panelHeight - lineHeight / 2);
+                if(keyRepeatTimer.getStartTime() != 0L && keyRepeatTimer.done != true)
                 {
-                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrame() * 18, 0, 0, screenWidth, screenHeight, null);
+                    hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 }
             }
             break;
@@ -302,22 +302,22 @@ public final class MainMenu extends BaseScreen implements MenuListener
             {
                 selector.draw(g, images, 0, 0, 0, 0, screenWidth, screenHeight, null);
             }
-            Palette titleBox;
-            (titleBox = archive.find("\u79f0\u53f7\u9009\u62e9\u6846")).draw(g, images, screenWidth, 0, 0, 0, screenWidth, screenHeight, null);
-            Palette infoPanel;
-            (infoPanel = archive.find("\u6b66\u6797\u5916\u4f20")).draw(g, images, 0, screenHeight - 10, 0, 0, screenWidth, screenHeight, null);
+            FaceAnimation titleBox;
+            (titleBox = archive.getAnimation("\u79f0\u53f7\u9009\u62e9\u6846")).draw(g, images, screenWidth, 0, 0, 0, screenWidth, screenHeight, null);
+            FaceAnimation infoPanel;
+            (infoPanel = archive.getAnimation("\u6b66\u6797\u5916\u4f20")).draw(g, images, 0, screenHeight - 10, 0, 0, screenWidth, screenHeight, null);
             String boxBounds;
             // The title box is drawn at x = screenWidth, so its text area x is offset by
             // screenWidth too.
-            int boxX = screenWidth + Integer.parseInt((boxBounds = (String)archive.find("\u79f0\u53f7\u9009\u62e9\u6846").currentFrame().data).substring(0, boxBounds.indexOf(",")));
+            int boxX = screenWidth + Integer.parseInt((boxBounds = (String)archive.getAnimation("\u79f0\u53f7\u9009\u62e9\u6846").getFrame().extra).substring(0, boxBounds.indexOf(",")));
             int boxY = Integer.parseInt(boxBounds.substring(boxBounds.indexOf(",") + 1, boxBounds.indexOf(";")));
             String boxSize;
             int boxWidth = Integer.parseInt((boxSize = boxBounds.substring(boxBounds.indexOf(";") + 1)).substring(0, boxSize.indexOf(",")));
             int boxHeight = Integer.parseInt(boxSize.substring(boxSize.indexOf(",") + 1));
-            drawScrollingText(g, currentLabels[selector.getFrame()], 0xffffff, boxX, boxY, boxWidth, boxHeight);
-            Achievement achievement = Share.getInstance().titles[selector.getFrame()];
+            drawScrollingText(g, currentLabels[selector.getFrameIndex()], 0xffffff, boxX, boxY, boxWidth, boxHeight);
+            Achievement achievement = Share.getInstance().titles[selector.getFrameIndex()];
             String infoBounds;
-            int infoX = Integer.parseInt((infoBounds = (String)archive.find("\u6b66\u6797\u5916\u4f20").currentFrame().data).substring(0, infoBounds.indexOf(",")));
+            int infoX = Integer.parseInt((infoBounds = (String)archive.getAnimation("\u6b66\u6797\u5916\u4f20").getFrame().extra).substring(0, infoBounds.indexOf(",")));
             int infoY = screenHeight - 10 + Integer.parseInt(infoBounds.substring(infoBounds.indexOf(",") + 1, infoBounds.indexOf(";")));
             String infoSize;
             int infoWidth = Integer.parseInt((infoSize = infoBounds.substring(infoBounds.indexOf(";") + 1)).substring(0, infoSize.indexOf(",")));
@@ -333,7 +333,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             {
                 // On this screen the hint sits left of centre, while in state 3 it sits right of
                 // centre.
-                hintItem.draw(g, images, screenWidth / 2 - 28, 25 + selector.getFrame() * 18, 0, 0, screenWidth, screenHeight, null);
+                hintItem.draw(g, images, screenWidth / 2 - 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
             }
             break;
 
@@ -391,12 +391,12 @@ public final class MainMenu extends BaseScreen implements MenuListener
         }
         // Every state that reaches here gets the confirm button. The back button is left out of
         // the main list.
-        Palette okButton;
-        (okButton = archive.find("\u786e\u5b9a")).draw(g, images, 0, screenHeight, 0, 0, screenWidth, screenHeight, null);
+        FaceAnimation okButton;
+        (okButton = archive.getAnimation("\u786e\u5b9a")).draw(g, images, 0, screenHeight, 0, 0, screenWidth, screenHeight, null);
         if(state != 7)
         {
-            Palette backButton;
-            (backButton = archive.find("\u8fd4\u56de")).draw(g, images, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
+            FaceAnimation backButton;
+            (backButton = archive.getAnimation("\u8fd4\u56de")).draw(g, images, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
         }
         // Drawn last so the pause hint covers the whole screen.
         if(showingHint)
@@ -417,7 +417,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
     private void drawScrollingText(Graphics g, String text, int fallbackColor, int x, int y, int width, int visibleHeight)
     {
         int overflow = Share.drawText(g, text, fallbackColor, x, y, width, visibleHeight, scrollOffset);
-        // In a sub panel the offset is moved only by held keys, in refresh.
+        // In a sub panel the offset is moved only by held keys, in update.
         if(subPanelOpen)
         {
             return;
@@ -427,7 +427,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             scrollOffset = 0;
             return;
         }
-        if(scrollTimer.getStartTime() != 0L && scrollTimer.expired != true)
+        if(scrollTimer.getStartTime() != 0L && scrollTimer.done != true)
         {
             return;
         }
@@ -514,7 +514,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 break;
 
             case 2:
-                // Up and down only set held flags. The scrolling itself happens in refresh.
+                // Up and down only set held flags. The scrolling itself happens in update.
                 upHeld = true;
                 break;
 
@@ -618,7 +618,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                     // Adding the length keeps the sum non-negative, so left on item 0 wraps to (0
                     // + 6 - 1) % 6 = 5.
                     menuIndex = (menuIndex + menuLabels.length + (gameAction == 8 ? -1 : 1)) % menuLabels.length;
-                    selector = archive.find(menuLabels[menuIndex]);
+                    selector = archive.getAnimation(menuLabels[menuIndex]);
                 }
                 break;
             }
@@ -695,10 +695,10 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 String side = gameAction != 8 ? "\u53f3" : "\u5de6";
                 if(selector.name.startsWith("\u5267\u60c5\u6a21\u5f0f"))
                 {
-                    selector = archive.find((new StringBuffer("\u81ea\u7531\u6a21\u5f0f")).append(side).toString());
+                    selector = archive.getAnimation((new StringBuffer("\u81ea\u7531\u6a21\u5f0f")).append(side).toString());
                 } else
                 {
-                    selector = archive.find((new StringBuffer("\u5267\u60c5\u6a21\u5f0f")).append(side).toString());
+                    selector = archive.getAnimation((new StringBuffer("\u5267\u60c5\u6a21\u5f0f")).append(side).toString());
                 }
                 // The replacement palette is restarted from frame 0 and given this screen as
                 // listener again.
@@ -751,10 +751,10 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 String modeSide = gameAction != 8 ? "\u53f3" : "\u5de6";
                 if(selector.name.startsWith("\u79ef\u5206\u6a21\u5f0f"))
                 {
-                    selector = archive.find((new StringBuffer("\u6311\u6218\u6a21\u5f0f")).append(modeSide).toString());
+                    selector = archive.getAnimation((new StringBuffer("\u6311\u6218\u6a21\u5f0f")).append(modeSide).toString());
                 } else
                 {
-                    selector = archive.find((new StringBuffer("\u79ef\u5206\u6a21\u5f0f")).append(modeSide).toString());
+                    selector = archive.getAnimation((new StringBuffer("\u79ef\u5206\u6a21\u5f0f")).append(modeSide).toString());
                 }
                 selector.setMode(1);
                 selector.setFrame(0);
@@ -802,17 +802,17 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         if(startNewGame)
                         {
                             startNewGame = false;
-                            hintItem = archive.find((new StringBuffer("\u91cd\u65b0\u5f00\u59cb")).append(state != 4 ? "" : "1").toString());
+                            hintItem = archive.getAnimation((new StringBuffer("\u91cd\u65b0\u5f00\u59cb")).append(state != 4 ? "" : "1").toString());
                         } else
                         {
                             startNewGame = true;
-                            hintItem = archive.find((new StringBuffer("\u7ee7\u7eed\u6e38\u620f")).append(state != 4 ? "" : "1").toString());
+                            hintItem = archive.getAnimation((new StringBuffer("\u7ee7\u7eed\u6e38\u620f")).append(state != 4 ? "" : "1").toString());
                         }
                     } else
                     {
                         // Both directions wrap around the frame list. For example, up on frame 0
                         // selects the last frame.
-                        selector.setFrame(Math.max((selector.getFrame() + selector.frames.length - 1) % selector.frames.length, 0));
+                        selector.setFrame(Math.max((selector.getFrameIndex() + selector.frames.length - 1) % selector.frames.length, 0));
                     }
                 }
                 break;
@@ -826,15 +826,15 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         if(startNewGame)
                         {
                             startNewGame = false;
-                            hintItem = archive.find((new StringBuffer("\u91cd\u65b0\u5f00\u59cb")).append(state != 4 ? "" : "1").toString());
+                            hintItem = archive.getAnimation((new StringBuffer("\u91cd\u65b0\u5f00\u59cb")).append(state != 4 ? "" : "1").toString());
                         } else
                         {
                             startNewGame = true;
-                            hintItem = archive.find((new StringBuffer("\u7ee7\u7eed\u6e38\u620f")).append(state != 4 ? "" : "1").toString());
+                            hintItem = archive.getAnimation((new StringBuffer("\u7ee7\u7eed\u6e38\u620f")).append(state != 4 ? "" : "1").toString());
                         }
                     } else
                     {
-                        selector.setFrame(Math.min((selector.getFrame() + 1) % selector.frames.length, selector.frames.length - 1));
+                        selector.setFrame(Math.min((selector.getFrameIndex() + 1) % selector.frames.length, selector.frames.length - 1));
                     }
                 }
                 break;
@@ -852,10 +852,10 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         {
                             if(!startNewGame)
                             {
-                                Share.getInstance().titles[selector.getFrame()].achieved = false;
-                                Share.getInstance().titles[selector.getFrame()].firstRound = 0;
-                                Share.getInstance().titles[selector.getFrame()].count = 0;
-                                Share.getInstance().save();
+                                Share.getInstance().titles[selector.getFrameIndex()].achieved = false;
+                                Share.getInstance().titles[selector.getFrameIndex()].firstRound = 0;
+                                Share.getInstance().titles[selector.getFrameIndex()].count = 0;
+                                Share.getInstance().saveShareRecord();
                             }
                             hasSavedGame = false;
                             startNewGame = true;
@@ -865,7 +865,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         {
                             hasSavedGame = true;
                             startNewGame = true;
-                            hintItem = archive.find("\u7ee7\u7eed\u6e38\u620f1");
+                            hintItem = archive.getAnimation("\u7ee7\u7eed\u6e38\u620f1");
                             // The prompt palette is shown frozen on its last frame.
                             hintItem.setFrame(hintItem.frames.length - 1);
                             hintItem.stop();
@@ -882,10 +882,10 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         {
                             if(startNewGame)
                             {
-                                Share.getInstance().continueStory();
+                                Share.getInstance().loadStoryRecord();
                             } else
                             {
-                                Share.getInstance().restartStory();
+                                Share.getInstance().clearStoryState();
                             }
                             hasSavedGame = false;
                             startNewGame = true;
@@ -899,12 +899,12 @@ public final class MainMenu extends BaseScreen implements MenuListener
                             {
                                 if(!startNewGame)
                                 {
-                                    Share.getInstance().players[selector.getFrame()].silver = 0;
-                                    Share.getInstance().players[selector.getFrame()].landlordWins = 0;
-                                    Share.getInstance().players[selector.getFrame()].landlordLosses = 0;
-                                    Share.getInstance().players[selector.getFrame()].farmerWins = 0;
-                                    Share.getInstance().players[selector.getFrame()].farmerLosses = 0;
-                                    Share.getInstance().save();
+                                    Share.getInstance().players[selector.getFrameIndex()].money = 0;
+                                    Share.getInstance().players[selector.getFrameIndex()].landlordWins = 0;
+                                    Share.getInstance().players[selector.getFrameIndex()].landlordLosses = 0;
+                                    Share.getInstance().players[selector.getFrameIndex()].farmerWins = 0;
+                                    Share.getInstance().players[selector.getFrameIndex()].farmerLosses = 0;
+                                    Share.getInstance().saveShareRecord();
                                 }
                                 hasSavedGame = false;
                                 startNewGame = true;
@@ -914,7 +914,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                             {
                                 hasSavedGame = true;
                                 startNewGame = true;
-                                hintItem = archive.find("\u7ee7\u7eed\u6e38\u620f");
+                                hintItem = archive.getAnimation("\u7ee7\u7eed\u6e38\u620f");
                                 hintItem.setFrame(hintItem.frames.length - 1);
                                 hintItem.stop();
                             } else
@@ -922,13 +922,13 @@ public final class MainMenu extends BaseScreen implements MenuListener
                                 setState(5);
                             }
                         } else
-                        if(Share.getInstance().players[selector.getFrame()].activated)
+                        if(Share.getInstance().players[selector.getFrameIndex()].activated)
                         {
                             if(Share.getInstance().storyState != null && previousState == 1)
                             {
                                 hasSavedGame = true;
                                 startNewGame = true;
-                                hintItem = archive.find("\u7ee7\u7eed\u6e38\u620f");
+                                hintItem = archive.getAnimation("\u7ee7\u7eed\u6e38\u620f");
                                 hintItem.setFrame(hintItem.frames.length - 1);
                                 hintItem.stop();
                             } else
@@ -939,7 +939,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         {
                             // An inactive character cannot be picked. The hint flashes for as long
                             // as keyRepeatTimer runs.
-                            hintItem = archive.find("\u672a\u6fc0\u6d3b");
+                            hintItem = archive.getAnimation("\u672a\u6fc0\u6d3b");
                             keyRepeatTimer.reset();
                             keyRepeatTimer.start();
                         }
@@ -965,7 +965,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                     if(hasSavedGame)
                     {
                         hasSavedGame = false;
-                        hintItem = archive.find("\u4eba\u7269\u9009\u62e9");
+                        hintItem = archive.getAnimation("\u4eba\u7269\u9009\u62e9");
                     } else
                     {
                         setState(previousState);
@@ -977,7 +977,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
         }
     }
 
-    public final void refresh()
+    public final void update()
     {
         switch(state)
         {
@@ -1023,18 +1023,18 @@ public final class MainMenu extends BaseScreen implements MenuListener
             if(selector != null)
             {
                 // The chosen character takes the middle seat; the other seats are filled below
-                Player seats[];
-                (seats = new Player[3])[1] = Share.getInstance().players[selector.getFrame()];
+                Player2 seats[];
+                (seats = new Player2[3])[1] = Share.getInstance().players[selector.getFrameIndex()];
                 if(previousState == 1)
                 {
                     // Story battles need an activated character. First, up to two inactive
                     // characters fill the empty seats, in seat order.
-                    if(Share.getInstance().players[selector.getFrame()].activated)
+                    if(Share.getInstance().players[selector.getFrameIndex()].activated)
                     {
                         int filled = 0;
                         for(int index = 0; index < Share.getInstance().players.length && filled < 2; index++)
                         {
-                            if(!Share.getInstance().players[index].activated && index != selector.getFrame())
+                            if(!Share.getInstance().players[index].activated && index != selector.getFrameIndex())
                             {
                                 for(int slot = 0; slot < seats.length; slot++)
                                 {
@@ -1072,7 +1072,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                     if(state == 3)
                     {
                         // The two indices from randomPair fill seats 0 and 2 in order.
-                        int picks[] = Share.randomPair(0, Share.getInstance().players.length - 1, selector.getFrame());
+                        int picks[] = Share.randomPair(0, Share.getInstance().players.length - 1, selector.getFrameIndex());
                         int pick = 0;
                         for(int slot = 0; slot < seats.length; slot++)
                         {
@@ -1086,9 +1086,9 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         startBattle(seats, 22);
                     }
                 } else
-                if(previousState == 4 && Share.getInstance().players[selector.getFrame()].activated)
+                if(previousState == 4 && Share.getInstance().players[selector.getFrameIndex()].activated)
                 {
-                    int picks[] = Share.randomPair(0, Share.getInstance().players.length - 1, selector.getFrame());
+                    int picks[] = Share.randomPair(0, Share.getInstance().players.length - 1, selector.getFrameIndex());
                     int pick = 0;
                     for(int slot = 0; slot < seats.length; slot++)
                     {
@@ -1110,8 +1110,8 @@ public final class MainMenu extends BaseScreen implements MenuListener
         switch(newState)
         {
         case 1:
-            background = archive.find("\u5c01\u9762\u80cc\u666f");
-            selector = archive.find("\u4e00\u7ea7\u98de\u5165");
+            background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
+            selector = archive.getAnimation("\u4e00\u7ea7\u98de\u5165");
             selector.listener = this;
             selector.setMode(1);
             selector.setFrame(0);
@@ -1120,8 +1120,8 @@ public final class MainMenu extends BaseScreen implements MenuListener
             break;
 
         case 2:
-            background = archive.find("\u5c01\u9762\u80cc\u666f");
-            selector = archive.find("\u4e8c\u7ea7\u98de\u5165");
+            background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
+            selector = archive.getAnimation("\u4e8c\u7ea7\u98de\u5165");
             selector.listener = this;
             selector.setMode(1);
             selector.setFrame(0);
@@ -1133,23 +1133,23 @@ public final class MainMenu extends BaseScreen implements MenuListener
             if(previousState == 4)
             {
                 // The title picked in state 4 becomes the current title.
-                Share.getInstance().currentTitle = selector.getFrame();
+                Share.getInstance().currentTitle = selector.getFrameIndex();
             }
-            background = archive.find("\u5c01\u9762\u80cc\u666f");
+            background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
             currentLabels = skillLabels;
-            selector = archive.find("\u4eba\u7269\u9009\u62e9");
+            selector = archive.getAnimation("\u4eba\u7269\u9009\u62e9");
             break;
 
         case 4:
-            background = archive.find("\u5c01\u9762\u80cc\u666f");
+            background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
             currentLabels = titleLabels;
-            selector = archive.find("\u79f0\u53f7\u9009\u62e9");
+            selector = archive.getAnimation("\u79f0\u53f7\u9009\u62e9");
             break;
 
         case 7:
-            background = archive.find("\u5c01\u9762\u80cc\u666f");
+            background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
             // The main list always reopens on its first item.
-            selector = archive.find(menuLabels[0]);
+            selector = archive.getAnimation(menuLabels[0]);
             selector.setFrame(0);
             menuIndex = 0;
             break;
@@ -1176,7 +1176,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
      * Stores this screen so returnToMenu can bring it back. Images and music are released before
      * the battle canvas is built.
      */
-    private void startBattle(Player[] players, int mode)
+    private void startBattle(Player2[] players, int mode)
     {
         Share.getInstance().pendingDialog = this;
         releaseImages();
@@ -1184,7 +1184,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
     }
 
     /**
-     * Marks the screen initialized so neither playMenuMusic nor loadResource resets it. flag
+     * Marks the screen initialized so neither beginPlay nor loadResource resets it. flag
      * chooses between reopening the main list and keeping the previous screen.
      */
     public static void returnToMenu(boolean flag)
@@ -1211,11 +1211,11 @@ public final class MainMenu extends BaseScreen implements MenuListener
         SoundPlayer.load(null);
     }
 
-    public final void onItemActivated(Palette palette)
+    public final void onFaceStopped(FaceAnimation palette)
     {
     }
 
-    public final void onItemFocused(Palette item)
+    public final void onFaceFinished(FaceAnimation item)
     {
         // When a fly-in animation reports, the first option's left variant takes over, parked on
         // its last frame and stopped.
@@ -1223,23 +1223,23 @@ public final class MainMenu extends BaseScreen implements MenuListener
         {
             if(item.name.endsWith("\u4e00\u7ea7\u98de\u5165"))
             {
-                selector = archive.find("\u5267\u60c5\u6a21\u5f0f\u5de6");
+                selector = archive.getAnimation("\u5267\u60c5\u6a21\u5f0f\u5de6");
             } else
             if(item.name.endsWith("\u4e8c\u7ea7\u98de\u5165"))
             {
-                selector = archive.find("\u79ef\u5206\u6a21\u5f0f\u5de6");
+                selector = archive.getAnimation("\u79ef\u5206\u6a21\u5f0f\u5de6");
             }
             selector.setFrame(selector.frames.length - 1);
             selector.stop();
         }
     }
 
-    public final void pauseGame()
+    public final void pause()
     {
         view.pause();
     }
 
-    public final void resumeGame()
+    public final void resume()
     {
         view.resume();
     }

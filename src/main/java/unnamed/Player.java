@@ -12,7 +12,7 @@ public final class Player
   public final boolean human;
   public boolean landlord;
   public Player2 info;
-  private AnimLoader faceSet;
+  private Archive faceSet;
   private FaceAnimation face;
   private Card[] dealtHand;
   public Card[] hand;
@@ -45,10 +45,10 @@ public final class Player
   {
     if (this.faceSet == null)
       return false;
-    return this.faceSet.hasAnimation(faceId);
+    return this.faceSet.usesImage(faceId);
   }
 
-  public final void setFaceSet(AnimLoader faceSet)
+  public final void setFaceSet(Archive faceSet)
   {
     this.faceSet = faceSet;
     setFace(1);
@@ -85,7 +85,7 @@ public final class Player
       case 3:
         this.face = this.faceSet.getAnimation(new StringBuffer().append("excited").append(side).toString());
         // Choosing the excited face also tells the table, with action code 2.
-        this.table.onPlayerAction(2, this);
+        this.table.speakLine(2, this);
         break;
       case 4:
         this.face = this.faceSet.getAnimation(new StringBuffer().append("sad").append(side).toString());
@@ -102,15 +102,15 @@ public final class Player
       }
       this.faceState = faceId;
       this.face.setFrame(0);
-      this.face.setLoopCount(-1);
+      this.face.setMode(-1);
       // Registering as listener lets onFaceFinished return the player to the normal face.
       this.face.listener = this;
       this.face.reset();
-      this.face.start();
+      this.face.play();
     }
     catch (Throwable error)
     {
-      ErrorReporter.getInstance().report(error, new StringBuffer().append("Player.setFace() face=").append(faceId).toString(), 1);
+      GameContext.getInstance().reportError(error, new StringBuffer().append("Player.setFace() face=").append(faceId).toString(), 1);
     }
   }
 
@@ -132,7 +132,7 @@ public final class Player
     // both jokers together
     if ((CardUtil.findRank(14, cards) != null) && (CardUtil.findRank(13, cards) != null))
     {
-      cards = CardUtil.remove(cards, new Card[] { CardUtil.findRank(14, cards), CardUtil.findRank(13, cards) });
+      cards = CardUtil.removeCards(cards, new Card[] { CardUtil.findRank(14, cards), CardUtil.findRank(13, cards) });
       i += 8;
     }
     // Sets of four stay in cards, so four 12s score 6 plus 4 x 2.
@@ -175,18 +175,18 @@ public final class Player
       if ((selected.size() > 0) && ((combo = CardCombo.fromVector(selected)) != null) && ((lastCombo == null) || (CardUtil.beats(combo, lastCombo)))) {
         Card[] played = new Card[selected.size()];
         selected.copyInto(played);
-        setHand(CardUtil.remove(this.hand, played));
+        setHand(CardUtil.removeCards(this.hand, played));
         this.message = CardUtil.sort(played);
-        this.table.drawCards(combo, this);
+        this.table.applyPlay(combo, this);
         return true;
       }
       return false;
     }
     if (lastCombo != null) {
-      Card[] played = lastCombo.kickerCount == 0 ? lastCombo.cards : CardUtil.concat(lastCombo.cards, lastCombo.kickers);
-      setHand(CardUtil.remove(this.hand, played));
+      Card[] played = lastCombo.kickerCount == 0 ? lastCombo.cards : CardUtil.addCards(lastCombo.cards, lastCombo.kickers);
+      setHand(CardUtil.removeCards(this.hand, played));
       this.message = CardUtil.sort(played);
-      this.table.drawCards(lastCombo, this);
+      this.table.applyPlay(lastCombo, this);
       return true;
     }
     pass();
@@ -197,8 +197,8 @@ public final class Player
     // With no message, drawHand shows nothing for this player.
     this.message = null;
     if (!this.human)
-      this.table.onPlayerAction(11, this);
-    this.table.nextTurn();
+      this.table.speakLine(11, this);
+    this.table.passTurn();
   }
 
   public final void think(int hint, CardCombo lastCombo) {
@@ -212,7 +212,7 @@ public final class Player
           // 2, hint 1 gives index 1 and hint 4 gives index 1.
           int offset = hint % options.length;
           int index = options.length - offset - 1;
-          Card[] cards = options[index].kickers != null ? CardUtil.concat(options[index].cards, options[index].kickers) : options[index].cards;
+          Card[] cards = options[index].kickers != null ? CardUtil.addCards(options[index].cards, options[index].kickers) : options[index].cards;
           for (int k = 0; k < cards.length; k++)
             cards[k].selected = true;
         }
@@ -226,7 +226,7 @@ public final class Player
             canBeat = 0;
         // If the table handles the turn itself, nothing is played here and no think time is
         // logged.
-        if ((canBeat != 0) && (this.table.handleTurn(this)))
+        if ((canBeat != 0) && (this.table.maybeUseSkill(this)))
           return;
         if (lastCombo == null) {
           Vector[] groups = CardUtil.groupByType(this.hand);
@@ -256,7 +256,7 @@ public final class Player
               Card[][] singles = new Card[groups[5].size()][];
               groups[5].copyInto(singles);
               sorted = CardUtil.sortGroups(singles);
-              CardUtil.debug(1, "主动修正-牌型：出单牌");
+              CardUtil.logAt(1, "主动修正-牌型：出单牌");
               chosen = sorted[(sorted.length - 1)];
             }
 
@@ -265,7 +265,7 @@ public final class Player
             // that list is the singles.
             if ((this.table.getNextPlayer().landlord ^ this.landlord) && (this.table.getNextPlayer().hand.length <= 3))
             {
-              CardUtil.debug(1, "主动修正-牌型：最大的牌");
+              CardUtil.logAt(1, "主动修正-牌型：最大的牌");
               chosen = sorted[0];
             }
             playCombo(CardCombo.fromCards(CardUtil.sort(chosen)));
@@ -282,24 +282,24 @@ public final class Player
               if ((choice.type == 1) || (choice.type == 2))
               {
                 if (!this.table.lastPlayer.landlord) {
-                  CardUtil.debug(1, "被动修正-牌型：上家不是地主 出火箭或炸弹  过");
+                  CardUtil.logAt(1, "被动修正-牌型：上家不是地主 出火箭或炸弹  过");
                   choice = null;
                 }
               }
               else if (choice.cards[0].rank >= 10) {
                 if ((!this.table.lastPlayer.landlord) && (this.hand.length > 3))
                 {
-                  CardUtil.debug(1, "被动修正-牌型：上家不是地主 自己的牌数>3  过");
+                  CardUtil.logAt(1, "被动修正-牌型：上家不是地主 自己的牌数>3  过");
                   choice = null;
                 } else if ((!this.table.lastPlayer.landlord) && (choice.cards[0].rank >= 12))
                 {
                   Card[] played;
-                  if (choice.kickers != null) played = CardUtil.concat(choice.cards, choice.kickers); else played = choice.cards;
-                  Card[] remaining = CardUtil.remove(this.hand, played);
+                  if (choice.kickers != null) played = CardUtil.addCards(choice.cards, choice.kickers); else played = choice.cards;
+                  Card[] remaining = CardUtil.removeCards(this.hand, played);
                   // Passes over a teammate with a rank 12+ reply if more than 2 cards would
                   // remain.
                   if (remaining.length > 2) {
-                    CardUtil.debug(1, "被动修正-牌型：上家不是地主 自己出的牌>=2  过");
+                    CardUtil.logAt(1, "被动修正-牌型：上家不是地主 自己出的牌>=2  过");
                     choice = null;
                   }
                 }
@@ -310,7 +310,7 @@ public final class Player
             // next player is an opponent holding 3 or fewer cards.
             if ((this.table.getNextPlayer().landlord ^ this.landlord) && (this.table.getNextPlayer().hand != null) && (this.table.getNextPlayer().hand.length <= 3))
             {
-              CardUtil.debug(1, "被动修正-牌型：与下家敌对关系 下家的牌数<=3  最大的牌");
+              CardUtil.logAt(1, "被动修正-牌型：与下家敌对关系 下家的牌数<=3  最大的牌");
               choice = options[0];
             }
           }
@@ -322,7 +322,7 @@ public final class Player
       }
     }
     catch (Throwable error) {
-      ErrorReporter.getInstance().report(error, "Player.thinking()", 1);
+      GameContext.getInstance().reportError(error, "Player.thinking()", 1);
     }
   }
 
@@ -402,7 +402,7 @@ public final class Player
       copies[i] = bottomCards[i].copy();
       copies[i].selected = true;
     }
-    setHand(CardUtil.concat(this.hand, copies));
+    setHand(CardUtil.addCards(this.hand, copies));
   }
 
   /**
@@ -415,7 +415,7 @@ public final class Player
     if ((this.hand == null) || (this.hand.length == 0))
       return -1;
     int left = (this.table.screenWidth - this.handWidth) / 2;
-    if (!HitTest.contains(x, y, left, this.table.screenHeight - 5 - this.handHeight, this.handWidth, this.handHeight))
+    if (!StringUtil.inRect(x, y, left, this.table.screenHeight - 5 - this.handHeight, this.handWidth, this.handHeight))
       return -1;
     int j;
     if ((j = (x - left) / 10) < this.hand.length - 1)
@@ -437,7 +437,7 @@ public final class Player
         if (this.table.isShuffling())
         {
           for (int m = 0; m < this.hand.length; m++)
-            this.table.drawCardBack(g, 3, k + m * i, j, 36);
+            this.table.drawButton(g, 3, k + m * i, j, 36);
         }
         else {
           for (int m = 0; m < this.hand.length; m++)
@@ -447,13 +447,13 @@ public final class Player
         j = this.table.screenWidth / 4;
         int m = this.table.screenHeight - this.table.tableBackground.height + 20;
         for (int n = 0; n < this.hand.length; n++)
-          this.table.drawCardBack(g, 2, j - 2 * n, m + 3 * n, 36);
+          this.table.drawButton(g, 2, j - 2 * n, m + 3 * n, 36);
       }
       else {
         j = 3 * this.table.screenWidth / 4;
         int m = this.table.screenHeight - this.table.tableBackground.height + 20;
         for (int n = 0; n < this.hand.length; n++)
-          this.table.drawCardBack(g, 1, j + 2 * n, m + 3 * n, 36);
+          this.table.drawButton(g, 1, j + 2 * n, m + 3 * n, 36);
       }
     }
     // Only the player who played last shows their cards in the middle.
@@ -463,19 +463,19 @@ public final class Player
       int m = 10 * (this.message.length + 1);
       switch (this.seat) {
       case 1:
-        this.table.drawCards(g, this.message, j, k, 17);
+        this.table.drawHand(g, this.message, j, k, 17);
         break;
       case 0:
         int n = j - (j >> 1);
         k -= 60;
         // If the played cards are wider than centerX - 30, they are anchored to the screen edge.
-        this.table.drawCards(g, this.message, m > this.table.centerX - 30 ? 0 : n, k, 20);
+        this.table.drawHand(g, this.message, m > this.table.centerX - 30 ? 0 : n, k, 20);
 
         break;
       case 2:
         int i1 = j + (j >> 1);
         k -= 60;
-        this.table.drawCards(g, this.message, m > this.table.centerX - 30 ? this.table.screenWidth : i1, k, 24);
+        this.table.drawHand(g, this.message, m > this.table.centerX - 30 ? this.table.screenWidth : i1, k, 24);
       }
 
     }
@@ -485,7 +485,7 @@ public final class Player
       int m = this.table.screenHeight - 5;
       int k = Math.min(cursor, this.hand.length - 1);
       // The cursor is raised by a quarter of the card height over a selected card.
-      this.table.drawCursor(g, j + k * i + 3, m - this.handHeight + 3 - (this.hand[k].selected ? this.handHeight >> 2 : 0));
+      this.table.drawSelectButton(g, j + k * i + 3, m - this.handHeight + 3 - (this.hand[k].selected ? this.handHeight >> 2 : 0));
     }
   }
 
@@ -501,12 +501,12 @@ public final class Player
         this.face.draw(g, images, i, j, 0, 0, this.table.screenWidth, this.table.screenHeight, null);
 
         // Advances one frame per paint, so animation speed follows the repaint rate.
-        this.face.nextFrame();
+        this.face.update();
       }
       // The bubble shows only while the bubble timer runs and no shared message is up. Otherwise
       // it is discarded and the timer is reset. The human never has a face, so their bubble is
       // never drawn.
-      if ((this.bubbleText != null) && (this.table.bubbleTimer.remaining() != 0L) && (Share.getInstance().messageTimer.remaining() == 0L))
+      if ((this.bubbleText != null) && (this.table.talkTimer.remaining() != 0L) && (Share.getInstance().messageTimer.remaining() == 0L))
         switch (this.seat)
         {
         case 0:
@@ -524,7 +524,7 @@ public final class Player
         }
       else
         if (this.bubbleText != null) {
-          this.table.bubbleTimer.reset();
+          this.table.talkTimer.reset();
           this.bubbleText = null;
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Canvas for a three-seat card game in which seat 1 takes key and pointer input. Seats 0 and 2 are
  * drawn left and right. State values are 0 deal, 1 bidding, 2 play, 3 result, 4 end and 5 scripted
- * talk. Input is queued by handleKey and acted on in update.
+ * talk. Input is queued by keyPressed and acted on in update.
  */
 public final class PokerCanvas extends BaseScreen {
 
@@ -31,7 +31,7 @@ public final class PokerCanvas extends BaseScreen {
 	public final int screenHeight;
 	public final int centerX;
 	public final int centerY;
-	private ErrorReporter game;
+	private GameContext game;
 	private CardImage[] cardImages;
 	private CardImage[] bottomImages;
 	private FaceAnimation stackFrame;
@@ -119,9 +119,9 @@ public final class PokerCanvas extends BaseScreen {
 	 * 游戏界面构造方法，初始化所有游戏核心数据
 	 */
 	public PokerCanvas(Player2[] playerSpecs, int mode) {
-		game = ErrorReporter.getInstance();
-		screenWidth = game.width;
-		screenHeight = game.height;
+		game = GameContext.getInstance();
+		screenWidth = game.screenWidth;
+		screenHeight = game.screenHeight;
 		centerX = game.centerX;
 		centerY = game.centerY;
 		gameMode = mode;
@@ -167,9 +167,9 @@ public final class PokerCanvas extends BaseScreen {
 			players[2].isBidding = players[2].info.rivalName.equals(players[0].info.name);
 			// There is one image slot per line of poker.str, filled by loadResource from step 1
 			// on.
-			images = new Image[ResourceUtil.readLines("/game/poker/poker.str").length];
+			images = new Image[StringTable.loadLines("/game/poker/poker.str").length];
 		} catch (Throwable exception) {
-			game.report(exception, "GameCanvas()", 1);
+			game.reportError(exception, "GameCanvas()", 1);
 		}
 	}
 
@@ -252,17 +252,17 @@ public final class PokerCanvas extends BaseScreen {
 			int resIndex = step - 1;
 			// Images that no pack or face set refers to stay null.
 			if (isResourceReady(resIndex)) {
-				Resource res;
+				RawFile res;
 				if ((res = Share.loadResource("/game/", "poker.bin", resIndex)).name.endsWith(".png")) {
 					images[resIndex] = Image.createImage(res.data, 0, res.data.length);
 				} else if (res.name.endsWith(".pix")) {
-					PixelImage pixel = PixelImage.parse(StringUtil.unpack(res.data, 0, res.data.length));
+					PixelImage pixel = PixelImage.parse(StringUtil.inflate(res.data, 0, res.data.length));
 					images[resIndex] = Image.createRGBImage(pixel.pixels, pixel.width, pixel.height, true);
 				}
 			}
 			return true;
 		} catch (Throwable exception) {
-			game.report(exception, new StringBuffer("GameCanvas.loadResource(").append(step).append(")").toString(), 1);
+			game.reportError(exception, new StringBuffer("GameCanvas.loadResource(").append(step).append(")").toString(), 1);
 			System.gc();
 			return false;
 		}
@@ -299,18 +299,18 @@ public final class PokerCanvas extends BaseScreen {
 		// line 0). The deal starts after the talk.
 		if (gameMode == 11 && players[0].info.id != 0 && !Share.allPlayersReady()) {
 			try {
-				String[] storyLines = ResourceUtil.readLines("/game/storytalk.str");
+				String[] storyLines = StringTable.loadLines("/game/storytalk.str");
 				startTalk(players[0].seat, storyLines[players[0].info.id - 1], 0);
 				return;
 			} catch (Exception exception) {
-				game.report(exception, "GameCanvas.ready()", 1);
+				game.reportError(exception, "GameCanvas.ready()", 1);
 				return;
 			}
 		}
 		setState(0);
 	}
 
-	public final void drawBoard(Graphics g, int X, int Y) {
+	public final void paintBackground(Graphics g, int X, int Y) {
 		Share.drawProgress(g, X, Y);
 	}
 
@@ -344,20 +344,20 @@ public final class PokerCanvas extends BaseScreen {
 		}
 	}
 
-	public final void handlePress(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		// Any tap while the hint shows acts as the continue key.
 		if (hintShown) {
-			handleKey(32768);
+			keyPressed(32768);
 			return;
 		}
 		// The bottom-left 30×20 zone sends 131072 and the bottom-right 30×30 zone sends 262144. In
 		// play these open the toolbar and pass.
-		if (StringUtil.hitTest(x, y, 0, screenHeight - 20, 30, 20)) {
-			handleKey(131072);
+		if (StringUtil.inRect(x, y, 0, screenHeight - 20, 30, 20)) {
+			keyPressed(131072);
 			return;
 		}
-		if (StringUtil.hitTest(x, y, screenWidth - 30, screenHeight - 30, 30, 30)) {
-			handleKey(262144);
+		if (StringUtil.inRect(x, y, screenWidth - 30, screenHeight - 30, 30, 30)) {
+			keyPressed(262144);
 			return;
 		}
 		int selected;
@@ -384,7 +384,7 @@ public final class PokerCanvas extends BaseScreen {
 		}
 	}
 
-	public final void handleKey(int key) {
+	public final void keyPressed(int key) {
 		inputTimer.reset();
 		inputTimer.start();
 		// While the hint shows, only 32768 is accepted, and it restarts the music.
@@ -497,7 +497,7 @@ public final class PokerCanvas extends BaseScreen {
 				case 1:
 				case 131072:
 					// bidIndex 0 to 2 bid 3, 2 and 1 points, and 3 declines, matching the button
-					// order drawn in drawScene.
+					// order drawn in paint.
 					switch (bidIndex) {
 					case 0:
 						placeBid(3);
@@ -631,7 +631,7 @@ public final class PokerCanvas extends BaseScreen {
 				--volume;
 				if (volume <= 0) {
 					volume = 0;
-					SoundPlayer.setMute(true);
+					SoundPlayer.setMuted(true);
 					return;
 				} else {
 					SoundPlayer.setVolume(volume * 25);
@@ -644,7 +644,7 @@ public final class PokerCanvas extends BaseScreen {
 					return;
 				} else {
 					if (volume == 1) {
-						SoundPlayer.setMute(false);
+						SoundPlayer.setMuted(false);
 					}
 
 					SoundPlayer.setVolume(volume * 25);
@@ -682,7 +682,7 @@ public final class PokerCanvas extends BaseScreen {
 				if (picked != null) {
 					players[1].setHand(CardUtil.addCards(players[1].hand, new Card[] { picked }));
 					players[side].setHand(CardUtil.removeCards(players[side].hand, new Card[] { picked }));
-					if (Share.getInstance().props[itemIndex].effect != null) {
+					if (Share.getInstance().props[itemIndex].note != null) {
 						setSubState(SUB_INFO_PANEL);
 						showMessage("偷牌成功");
 					}
@@ -763,7 +763,7 @@ public final class PokerCanvas extends BaseScreen {
 							showMessage("他人不可使用技能");
 						}
 
-						if (Share.getInstance().props[itemIndex].effect != null) {
+						if (Share.getInstance().props[itemIndex].note != null) {
 							setSubState(SUB_INFO_PANEL);
 							return;
 						}
@@ -844,7 +844,7 @@ public final class PokerCanvas extends BaseScreen {
 		}
 	}
 
-	public final void handleKeyRelease(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		// A release counts as a direction only during play. It must also come 500 ms or more after
 		// the last press, which restarts inputTimer.
 		if (inputTimer.remaining() != 0L) {
@@ -871,7 +871,7 @@ public final class PokerCanvas extends BaseScreen {
 	}
 
 	public final void update() {
-		// handleKey only queues an action, and it is acted on here, once per frame.
+		// keyPressed only queues an action, and it is acted on here, once per frame.
 		processKey(keyAction);
 		if (!hintShown && !menuOpen && !Overlay.getInstance().visible) {
 			if (state == 5) {
@@ -983,7 +983,7 @@ public final class PokerCanvas extends BaseScreen {
 		((Canvas) game).serviceRepaints();
 	}
 
-	public final void drawScene(Graphics g) {
+	public final void paint(Graphics g) {
 		backPack.getAnimation("back").getFrame().getImage().draw(g, images, 0, 0, 0, 0, screenWidth, screenHeight, null, null);
 		if (isPlaying() || isResultScreen()) {
 			FaceAnimation lantern;
@@ -1176,7 +1176,7 @@ public final class PokerCanvas extends BaseScreen {
 		Overlay.getInstance().paint(g);
 		if (hintShown) {
 			Share.fillScreen(g, screenWidth, screenHeight);
-			g.setFont(ErrorReporter.font);
+			g.setFont(GameContext.font);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(16777215);
 			g.drawString("*键继续", centerX, centerY, 17);
@@ -1253,7 +1253,7 @@ public final class PokerCanvas extends BaseScreen {
 				}
 				if (popupVisible) {
 					int lineHeight = g.getFont().getHeight() + 5;
-					String[] popupLines = StringUtil.wrap(popupText, screenWidth - 10, ErrorReporter.font);
+					String[] popupLines = StringUtil.wrapText(popupText, screenWidth - 10, GameContext.font);
 					int popupWidth = screenWidth;
 					int popupHeight = lineHeight * popupLines.length;
 					int popupY = (screenHeight - popupHeight) / 2;
@@ -1273,7 +1273,7 @@ public final class PokerCanvas extends BaseScreen {
 			case SUB_SETTING_PANEL:
 				Share.fillScreen(g, screenWidth, screenHeight);
 				Share.drawMusicVolume(g, screenWidth >> 1, (screenHeight >> 1) - 25, screenWidth, screenHeight, volume);
-				g.setFont(ErrorReporter.font);
+				g.setFont(GameContext.font);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(16777215);
 				g.drawString("返回", screenWidth - 5, screenHeight - 10, 72);
@@ -1284,14 +1284,14 @@ public final class PokerCanvas extends BaseScreen {
 				String backLabel = "返回";
 				int labelX = screenWidth - 5;
 				int labelY = screenHeight - 10;
-				g.setFont(ErrorReporter.font);
+				g.setFont(GameContext.font);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(16777215);
 				g.drawString(backLabel, labelX, labelY, 72);
 				return;
 			case SUB_EXIT_PANEL:
 				Share.fillScreen(g, screenWidth, screenHeight);
-				g.setFont(ErrorReporter.font);
+				g.setFont(GameContext.font);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(16777215);
 				g.drawString("回主菜单", centerX, centerY, 65);
@@ -1326,14 +1326,14 @@ public final class PokerCanvas extends BaseScreen {
 	public final void speakLine(int index, Player player) {
 		if (canAct()) {
 			// Rival seats replace lines 0 to 7 with a scripted exchange that returns to play.
-			if (player.isBidding && index < 8 && player.info.specialLines[index] != null) {
-				CardUtil.logAt(2, new StringBuffer("特殊对话：").append(player.info.specialLines[index]).toString());
-				startTalk(player.seat, player.info.specialLines[index], 2);
+			if (player.isBidding && index < 8 && player.info.specialTalks[index] != null) {
+				CardUtil.logAt(2, new StringBuffer("特殊对话：").append(player.info.specialTalks[index]).toString());
+				startTalk(player.seat, player.info.specialTalks[index], 2);
 				return;
 			}
 			clearSelections();
 			// A line holds '|'-separated variants, and one is picked at random.
-			String[] lines = StringUtil.split(player.info.lines[index], "|");
+			String[] lines = StringUtil.split(player.info.talks[index], "|");
 			player.bubbleText = lines[CardUtil.random(0, lines.length - 1)];
 			CardUtil.logAt(1, new StringBuffer(String.valueOf(player.info.name)).append("说").append(player.bubbleText).toString());
 			if (!Share.getInstance().messageTimer.done) {
@@ -1681,7 +1681,7 @@ public final class PokerCanvas extends BaseScreen {
 						resultText = "成功激活";
 					}
 					CardUtil.logAt(1, new StringBuffer("成功 ").append(players[deadSeat].info.name).toString());
-					players[deadSeat].info.unlocked = true;
+					players[deadSeat].info.activated = true;
 					Share.getInstance().saveShareRecord();
 				}
 			} else if (gameMode == 22) {
@@ -1745,7 +1745,7 @@ public final class PokerCanvas extends BaseScreen {
 					break;
 				case 4:
 					if (currentType == null) {
-						game.report(new Throwable(), "回合结束时currentCardType==null", 1);
+						game.reportError(new Throwable(), "回合结束时currentCardType==null", 1);
 					} else if (currentType.type == 1) {
 						// The final play must be type 1 in three rounds running.
 						if (++pairStreak == 3) {
@@ -1760,7 +1760,7 @@ public final class PokerCanvas extends BaseScreen {
 					break;
 				case 5:
 					if (currentType == null) {
-						game.report(new Throwable(), "回合结束时currentCardType==null", 1);
+						game.reportError(new Throwable(), "回合结束时currentCardType==null", 1);
 					} else if (currentType.type == 2) {
 						// The final play must be type 2 in three rounds running.
 						if (++singleStreak == 3) {
@@ -1826,7 +1826,7 @@ public final class PokerCanvas extends BaseScreen {
 			break;
 		case SUB_HELP_PANEL:
 			// The scroll limit leaves the last five wrapped lines on screen.
-			maxScroll = (StringUtil.wrap(Share.getInstance().helpText, screenWidth - 20, ErrorReporter.font).length - 5) * ErrorReporter.font.getHeight();
+			maxScroll = (StringUtil.wrapText(Share.getInstance().helpText, screenWidth - 20, GameContext.font).length - 5) * GameContext.font.getHeight();
 			scrollOffset = 0;
 			break;
 		case SUB_EXIT_PANEL:
@@ -1884,7 +1884,7 @@ public final class PokerCanvas extends BaseScreen {
 			}
 		}
 		if (playerIndex < 0) {
-			game.report(new Throwable(), "技能使用异常", 1);
+			game.reportError(new Throwable(), "技能使用异常", 1);
 		}
 		if (playerIndex != 1 && Share.getInstance().props[3].active) {
 			return false;
@@ -1943,7 +1943,7 @@ public final class PokerCanvas extends BaseScreen {
 			}
 		}
 		if (userIndex < 0) {
-			game.report(new Throwable(), "技能使用异常useSkill()", 1);
+			game.reportError(new Throwable(), "技能使用异常useSkill()", 1);
 		}
 		animStep = -1;
 		animTimer.duration = 1000L;
@@ -2110,7 +2110,7 @@ public final class PokerCanvas extends BaseScreen {
 				do {
 					pickIndex = CardUtil.random(0, 2);
 					if (++tries > 50) {
-						game.report(new Throwable(), new StringBuffer("技能使用异常===num").append(tries).toString(), 1);
+						game.reportError(new Throwable(), new StringBuffer("技能使用异常===num").append(tries).toString(), 1);
 					}
 				} while (selected[pickIndex] == null);
 				players[seat].setHand(CardUtil.addCards(players[seat].hand, new Card[] { selected[pickIndex] }));
@@ -2181,7 +2181,7 @@ public final class PokerCanvas extends BaseScreen {
 			Share.getInstance().saveShareRecord();
 		}
 		releaseResources();
-		Dialog.returnToMenu(showResult);
+		MainMenu.returnToMenu(showResult);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class Share
 {
 
-    private static AnimLoader shareArchive;
+    private static Archive shareArchive;
     public CardImage[] dialogBorders;
     public Achievement[] titles;
     private static Image[] shareImages;
@@ -34,7 +34,7 @@ public final class Share
     private String messageText;
     public int currentTitle;
     public String[][] feeTable;
-    private static FeeSymbolStore feeSymbols;
+    private static StringTable feeSymbols;
     private static Share instance;
 
     /**
@@ -61,7 +61,7 @@ public final class Share
 
         try {
 
-            AnimLoader animPoker = AnimLoader.load("/game/poker.ant");
+            Archive animPoker = Archive.load("/game/poker.ant");
 
             // drawFrame relies on this order: 0 left edge, 1 right edge, 2 top edge, 3 bottom
             // edge, 4 to 7 the top-left, top-right, bottom-left and bottom-right corners, and 8
@@ -77,17 +77,17 @@ public final class Share
             dialogBorders[7] = animPoker.getAnimation("\u5BF9\u8BDD\u6846\u89D2\u53F3\u4E0B").getFrame().getImage();
             dialogBorders[8] = animPoker.getAnimation("\u5BF9\u8BDD\u6846\u7284\u89D2\u5DE6").getFrame().getImage();
             dialogBorders[9] = animPoker.getAnimation("\u5BF9\u8BDD\u6846\u7284\u89D2\u53F3").getFrame().getImage();
-            ConfigFile talk = new ConfigFile("/game/talk.str");
-            ConfigFile specialTalk = new ConfigFile("/game/specialtalk.str");
+            StringTable talk = new StringTable("/game/talk.str");
+            StringTable specialTalk = new StringTable("/game/specialtalk.str");
             String[] playerLines = StringTable.loadLines("/game/config_player.str");
 
             players = new Player2[playerLines.length];
             for (int index = 0; index < players.length; index++) {
 
-                String[] parts = HitTest.split(playerLines[index], "=");
+                String[] parts = StringUtil.split(playerLines[index], "=");
                 players[index] = new Player2(index, parts[0]);
-                players[index].title = parts[1];
-                players[index].ready = parts[2].equals("true");
+                players[index].rivalName = parts[1];
+                players[index].activated = parts[2].equals("true");
                 players[index].description = parts[3];
                 players[index].talks = new String[14];
                 players[index].specialTalks = new String[8];
@@ -109,7 +109,7 @@ public final class Share
             props = new Prop[propLines.length];
             for (int index = 0; index < props.length; index++) {
 
-                String[] parts = HitTest.split(propLines[index], "=");
+                String[] parts = StringUtil.split(propLines[index], "=");
                 props[index] = new Prop(index, parts[0]);
                 props[index].count = Integer.parseInt(parts[1]);
                 props[index].price = Integer.parseInt(parts[2]);
@@ -120,7 +120,7 @@ public final class Share
             String[] feeLines = StringTable.loadLines("/game/fee.str");
             feeTable = new String[feeLines.length][];
             for (int index = 0; index < feeLines.length; index++) {
-                feeTable[index] = HitTest.split(feeLines[index], "=");
+                feeTable[index] = StringUtil.split(feeLines[index], "=");
             }
 
             String[] titleLines = StringTable.loadLines("/game/title.str");
@@ -131,7 +131,7 @@ public final class Share
                 titles[index] = new Achievement(titleLines[index].substring(0, titleLines[index].indexOf("=")));
             }
 
-            ConfigFile gameConfig = new ConfigFile("/game/config_game.str");
+            StringTable gameConfig = new StringTable("/game/config_game.str");
             helpText = gameConfig.get("\u5E2E\u52A9");
             aboutText = gameConfig.get("\u5173\u4e8e");
 
@@ -167,12 +167,12 @@ public final class Share
             out = new DataOutputStream(bytes);
             for (int i = 0; i < players.length; i++) {
 
-                out.writeBoolean(players[i].ready);
-                out.writeInt(players[i].points);
-                out.writeInt(players[i].playCount);
-                out.writeInt(players[i].winCount);
-                out.writeInt(players[i].loseCount);
-                out.writeInt(players[i].extraCount);
+                out.writeBoolean(players[i].activated);
+                out.writeInt(players[i].money);
+                out.writeInt(players[i].landlordWins);
+                out.writeInt(players[i].landlordLosses);
+                out.writeInt(players[i].farmerWins);
+                out.writeInt(players[i].farmerLosses);
             }
 
             for (int i = 0; i < props.length; i++) {
@@ -181,9 +181,9 @@ public final class Share
 
             for (int i = 0; i < titles.length; i++) {
 
-                out.writeBoolean(titles[i].unlocked);
-                out.writeInt(titles[i].best);
-                out.writeInt(titles[i].record);
+                out.writeBoolean(titles[i].achieved);
+                out.writeInt(titles[i].firstRound);
+                out.writeInt(titles[i].count);
             }
 
             out.writeInt(storedValue);
@@ -249,15 +249,15 @@ public final class Share
                 // A record shorter than the layout throws partway through, so fields read before
                 // that point are updated and later ones keep their current values.
                 byte[] record;
-                in = HitTest.openStream(record = store.getRecord(1), 0, record.length);
+                in = StringUtil.openStream(record = store.getRecord(1), 0, record.length);
                 for (int i = 0; i < players.length; i++) {
 
-                    players[i].ready = in.readBoolean();
-                    players[i].points = in.readInt();
-                    players[i].playCount = in.readInt();
-                    players[i].winCount = in.readInt();
-                    players[i].loseCount = in.readInt();
-                    players[i].extraCount = in.readInt();
+                    players[i].activated = in.readBoolean();
+                    players[i].money = in.readInt();
+                    players[i].landlordWins = in.readInt();
+                    players[i].landlordLosses = in.readInt();
+                    players[i].farmerWins = in.readInt();
+                    players[i].farmerLosses = in.readInt();
                 }
 
                 for (int i = 0; i < props.length; i++) {
@@ -266,9 +266,9 @@ public final class Share
 
                 for (int i = 0; i < titles.length; i++) {
 
-                    titles[i].unlocked = in.readBoolean();
-                    titles[i].best = in.readInt();
-                    titles[i].record = in.readInt();
+                    titles[i].achieved = in.readBoolean();
+                    titles[i].firstRound = in.readInt();
+                    titles[i].count = in.readInt();
                 }
 
                 storedValue = in.readInt();
@@ -383,7 +383,7 @@ public final class Share
             if (store.getNumRecords() > 0) {
 
                 byte[] record;
-                in = HitTest.openStream(record = store.getRecord(1), 0, record.length);
+                in = StringUtil.openStream(record = store.getRecord(1), 0, record.length);
                 // A false flag means no story is in progress and sets storyState to null.
                 if (in.readBoolean()) {
 
@@ -458,17 +458,17 @@ public final class Share
         if (msg != null) {
 
             int screenW = GameContext.getInstance().screenWidth;
-            int padSize = GameContext.getInstance().halfWidth;
+            int padSize = GameContext.getInstance().centerX;
             int textH = GameContext.systemFont.getHeight();
             int textW = GameContext.font.stringWidth(msg);
-            // The box is at least halfWidth wide, otherwise the text width plus 10, and two
+            // The box is at least centerX wide, otherwise the text width plus 10, and two
             // system-font lines tall.
             int boxW = Math.max(padSize, textW + 10);
             int boxH = textH * 2;
             // Shift binds looser than subtraction, so this is (screenW - boxW) / 2. screenW 240
             // and boxW 100 give 70.
             int boxX = screenW - boxW >> 1;
-            int boxY = GameContext.getInstance().viewHeight >> 1;
+            int boxY = GameContext.getInstance().screenHeight >> 1;
             drawFrame(gfx, shareImages, dialogBorders, boxX, boxY, boxW, boxH, 0);
             gfx.setClip(boxX, boxY, boxW, boxH);
             gfx.setColor(0);
@@ -506,7 +506,7 @@ public final class Share
             int ready = 0;
             for (int i = 0; i < getInstance().players.length; i++) {
 
-                if (getInstance().players[i].ready) {
+                if (getInstance().players[i].activated) {
                     ready++;
                 }
             }
@@ -528,7 +528,7 @@ public final class Share
 
             for (int i = 0; i < getInstance().players.length; i++) {
 
-                if (!getInstance().players[i].ready) {
+                if (!getInstance().players[i].activated) {
                     return false;
                 }
             }
@@ -575,7 +575,7 @@ public final class Share
      * Does nothing when the tag has no animation. Anchor bit 8 (RIGHT) moves the sprite left by
      * its full width, and bit 1 (HCENTER) by half.
      */
-    public static void drawSprite(Graphics gfx, Image[] pics, AnimLoader loader, String tag, int x, int y, int align) {
+    public static void drawSprite(Graphics gfx, Image[] pics, Archive loader, String tag, int x, int y, int align) {
 
         if (loader.getAnimation(tag) == null) {
             return;
@@ -607,7 +607,7 @@ public final class Share
 
         boolean negative = value < 0;
         int absValue = Math.abs(value);
-        int digitCount = HitTest.digitCount(absValue);
+        int digitCount = StringUtil.digitCount(absValue);
         int totalW = digitCount * digits[0].width;
         int digitH = digits[0].height;
         int divisor = 1;
@@ -644,7 +644,7 @@ public final class Share
     }
 
     public static int drawText(Graphics gfx, String text, int color, int x, int y, int w, int h, int offset) {
-        return drawLines(gfx, HitTest.wrapText(text, w, GameContext.font), color, x, y, w, h, offset);
+        return drawLines(gfx, StringUtil.wrapText(text, w, GameContext.font), color, x, y, w, h, offset);
     }
 
     /**
@@ -733,7 +733,7 @@ public final class Share
         int boxH = lineH * 3;
         String[] lines;
         // widen the box first, then grow it downwards until the text fits
-        while ((lines = HitTest.wrapText(text, boxW - lineH, GameContext.font)).length * lineH + lineH > boxH) {
+        while ((lines = StringUtil.wrapText(text, boxW - lineH, GameContext.font)).length * lineH + lineH > boxH) {
 
             // The text fits once the wrapped lines plus one spare line height are no taller than
             // the box. Width grows from 120 in lineH steps until it reaches 7/8 of screenWidth,
@@ -820,7 +820,7 @@ public final class Share
         }
 
         InputStream stream;
-        byte[] data = HitTest.readAll(stream = (new Object()).getClass().getResourceAsStream((new StringBuffer(String.valueOf(path))).append(baseName).append("/").append(fileName).toString()));
+        byte[] data = StringUtil.readAll(stream = (new Object()).getClass().getResourceAsStream((new StringBuffer(String.valueOf(path))).append(baseName).append("/").append(fileName).toString()));
         return new RawFile(fileName, data);
     }
 
@@ -832,10 +832,10 @@ public final class Share
 
         try {
 
-            shareArchive = AnimLoader.load("/game/share.ant");
+            shareArchive = Archive.load("/game/share.ant");
             String[] imageNames = StringTable.loadLines("/game/poker/poker.str");
             shareImages = new Image[imageNames.length];
-            FaceAnimation borderAnim = AnimLoader.load("/game/poker.ant").getAnimation("\u5BF9\u8BDD\u6846\u8FB9\u4E0A");
+            FaceAnimation borderAnim = Archive.load("/game/poker.ant").getAnimation("\u5BF9\u8BDD\u6846\u8FB9\u4E0A");
             // only images used by the share archive or the dialog border are loaded
             for (int index = 0; index < shareImages.length; index++) {
 
@@ -850,7 +850,7 @@ public final class Share
                         shareImages[index] = Image.createImage(file.data, 0, file.data.length);
                     }
                     else if (file.name.endsWith(".pix")) {
-                        PixelImage pixels = PixelImage.read((HitTest.openStream(file.data, 0, file.data.length)));
+                        PixelImage pixels = PixelImage.parse(StringUtil.inflate(file.data, 0, file.data.length));
                         shareImages[index] = Image.createRGBImage(pixels.pixels, pixels.width, pixels.height, true);
                     }
                 }
@@ -877,7 +877,7 @@ public final class Share
      */
     private static void loadFeeSymbols() {
 
-        feeSymbols = new FeeSymbolStore();
+        feeSymbols = new StringTable();
         RecordStore store = null;
         DataInputStream in = null;
         try {
@@ -887,7 +887,7 @@ public final class Share
             if (store.getNumRecords() > 0) {
 
                 byte[] record;
-                in = HitTest.openStream(record = store.getRecord(1), 0, record.length);
+                in = StringUtil.openStream(record = store.getRecord(1), 0, record.length);
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
 

@@ -11,8 +11,8 @@ public final class TextPaginator
   public TextPaginator(String text, int width, int height, int lineSpacing, Font font)
   {
     if (font == null)
-      font = ErrorReporter.defaultFont;
-    this.lines = HitTest.wrapLines(text, width, font);
+      font = GameContext.font;
+    this.lines = StringUtil.wrapText(text, width, font);
     // n lines need n x fontHeight + (n - 1) x spacing pixels. Example: height 100, spacing 2 and
     // font 14 give 102 / 16 = 6 lines.
     this.linesPerPage = ((height + lineSpacing) / (font.getHeight() + lineSpacing));
