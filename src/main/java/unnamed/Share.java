@@ -820,7 +820,7 @@ public final class Share
         }
 
         InputStream stream;
-        byte[] data = StringUtil.readAll(stream = (new Object()).getClass().getResourceAsStream((new StringBuffer(String.valueOf(path))).append(baseName).append("/").append(fileName).toString()));
+        byte[] data = StringUtil.readAll(stream = Share.class.getResourceAsStream((new StringBuffer(String.valueOf(path))).append(baseName).append("/").append(fileName).toString()));
         return new RawFile(fileName, data);
     }
 
