@@ -33,25 +33,15 @@ public class Archive {
                 current.name = line.substring(1);
                 continue;
             }
-            if (current == null) {
-                throw error(path, line, "frame before any @name");
-            }
             String[] fields = StringUtil.split(line, " ");
-            if (fields.length < 7) {
-                throw error(path, line, "fewer than 7 fields");
-            }
             CardImage image = new CardImage();
-            try {
-                image.image = Integer.parseInt(fields[0]);
-                image.x = Integer.parseInt(fields[1]);
-                image.y = Integer.parseInt(fields[2]);
-                image.width = Integer.parseInt(fields[3]);
-                image.height = Integer.parseInt(fields[4]);
-                image.offsetX = Integer.parseInt(fields[5]);
-                image.offsetY = Integer.parseInt(fields[6]);
-            } catch (NumberFormatException e) {
-                throw error(path, line, "bad number");
-            }
+            image.image = Integer.parseInt(fields[0]);
+            image.x = Integer.parseInt(fields[1]);
+            image.y = Integer.parseInt(fields[2]);
+            image.width = Integer.parseInt(fields[3]);
+            image.height = Integer.parseInt(fields[4]);
+            image.offsetX = Integer.parseInt(fields[5]);
+            image.offsetY = Integer.parseInt(fields[6]);
             // The text is the rest of the line after the seventh field's separator.
             String extra = null;
             if (fields.length > 7) {
@@ -86,10 +76,5 @@ public class Archive {
         frames.copyInto(animation.frames);
         frames.removeAllElements();
         animations.put(animation.name, animation);
-    }
-
-    private static IOException error(String path, String line, String message) {
-        return new IOException(new StringBuffer(path).append(": ").append(message)
-                .append(": ").append(line).toString());
     }
 }

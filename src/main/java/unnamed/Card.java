@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
  * 13 for the small joker and 14 for the big joker.
  */
 public final class Card {
-    private static final String NAMES = "34567890JQKA2";
-
     public int id;
     public int rank;
     public boolean selected;
@@ -53,12 +51,5 @@ public final class Card {
             y += img.height >> 1;
         }
         draw(g, cardImages, images, x, y);
-    }
-
-    public String toString() {
-        if (rank >= 13) {
-            return rank == 13 ? "j" : "J";
-        }
-        return new StringBuffer().append(NAMES.charAt(rank)).append('#').append(id).toString();
     }
 }

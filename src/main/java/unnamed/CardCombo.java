@@ -212,18 +212,4 @@ public final class CardCombo {
         rest.copyInto(kickers);
         return new CardCombo(type, mainCards, kickers);
     }
-
-    public String toString() {
-        StringBuffer sb = new StringBuffer().append("type ").append(type).append(':');
-        for (int i = 0; i < cards.length; i++) {
-            sb.append(' ').append(cards[i]);
-        }
-        if (kickers != null) {
-            sb.append(" +");
-            for (int i = 0; i < kickers.length; i++) {
-                sb.append(' ').append(kickers[i]);
-            }
-        }
-        return sb.toString();
-    }
 }

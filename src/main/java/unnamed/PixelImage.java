@@ -19,11 +19,6 @@ public class PixelImage {
             PixelImage image = new PixelImage();
             image.width = in.readInt();
             image.height = in.readInt();
-            if (image.width < 0 || image.height < 0
-                    || (long) image.width * image.height * 4 > data.length - 8) {
-                throw new IOException(new StringBuffer("bad pix size ").append(image.width)
-                        .append('x').append(image.height).toString());
-            }
             image.pixels = new int[image.width * image.height];
             for (int i = 0; i < image.pixels.length; i++) {
                 image.pixels[i] = in.readInt();

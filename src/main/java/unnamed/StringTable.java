@@ -36,9 +36,6 @@ public class StringTable {
             throw new IOException(new StringBuffer("resource not found: ").append(path).toString());
         }
         String text = new String(StringUtil.readAll(in), "UTF-8");
-        if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-            text = text.substring(1);
-        }
         Vector lines = new Vector();
         int start = 0;
         while (start < text.length()) {
@@ -62,12 +59,7 @@ public class StringTable {
 
     /** Line number index (counting non-empty lines from 0) of a resource. */
     public static String getLine(String path, int index) throws IOException {
-        String[] lines = loadLines(path);
-        if (index < 0 || index >= lines.length) {
-            throw new IOException(new StringBuffer(path).append(" has no line ").append(index)
-                    .toString());
-        }
-        return lines[index];
+        return loadLines(path)[index];
     }
 
     /** The value of key, or null when absent. */

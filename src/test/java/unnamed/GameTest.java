@@ -429,14 +429,16 @@ public class GameTest {
         if (view.screen instanceof MainMenu && ((Boolean)get(view.screen, "hasSavedGame")).booleanValue()) {
             key(FIRE);
         }
-        waitFor("the table", new Check() {
-            public boolean ok() {
+        waitFor("the play", new Check() {
+            public boolean ok() throws Exception {
                 PokerCanvas t = table();
-                return t != null && tableState(t) == 1 && get(t, "currentTurn").equals(Integer.valueOf(1));
+                if (t != null && tableState(t) == 1 && get(t, "currentTurn").equals(Integer.valueOf(1))) {
+                    key(FIRE);
+                }
+                return t != null && tableState(t) == 2;
             }
         }, 60000);
         PokerCanvas t = table();
-        key(FIRE);
         Share share = Share.getInstance();
         int held = share.props[0].count;
         toolbar(t, 1);
@@ -531,5 +533,36 @@ public class GameTest {
         playRound(true, false);
         leaveTable();
         assertFalse(reported(), reported().contains("Error ("));
+    }
+
+    @Test
+    public void g_wrapTextKeepsLinesInsideTheWidth() {
+        assertArrayEquals(new String[] {"ab", "", "cd"}, StringUtil.wrapText("ab\n\ncd", 1000, GameContext.font));
+        assertArrayEquals(new String[] {"\u4e00", "\u4e8c"}, StringUtil.wrapText("\u4e00\u4e8c", 1, GameContext.font));
+        String text = Share.getInstance().helpText;
+        String[] lines = StringUtil.wrapText(text, 100, GameContext.font);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], GameContext.font.stringWidth(lines[i]) <= 100);
+            joined.append(lines[i]);
+        }
+        assertEquals(text.replace("\n", "").replace(" ", ""), joined.toString().replace(" ", ""));
+    }
+
+    @Test
+    public void h_timerEndsByItselfAndOnStop() throws Exception {
+        Timer timer = new Timer(100L);
+        assertEquals(0L, timer.remaining());
+        timer.start();
+        assertFalse(timer.done);
+        assertTrue(timer.remaining() > 0L);
+        Thread.sleep(300);
+        assertTrue("done without a call", timer.done);
+        timer.reset();
+        timer.start();
+        timer.stop();
+        assertTrue(timer.done);
+        assertEquals(0L, timer.remaining());
+        assertTrue(timer.getStartTime() != 0L);
     }
 }

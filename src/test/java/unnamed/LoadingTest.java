@@ -5,22 +5,13 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.Deflater;
 
-import javax.microedition.lcdui.Font;
-
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
 
-/** Archive parsing, FaceAnimation playback, inflate, PixelImage, StringTable and StringUtil. */
+/** Archive parsing, FaceAnimation playback, inflate, PixelImage, StringTable and split. */
 public class LoadingTest {
 
     @Test
@@ -144,43 +135,5 @@ public class LoadingTest {
         }
         assertArrayEquals(new String[] {"a", "", "b", ""}, StringUtil.split("a||b|", "|"));
         assertArrayEquals(new String[] {"abc"}, StringUtil.split("abc", "|"));
-    }
-
-    @Test
-    public void wrapTextHonoursWidthAndNewlines() throws Exception {
-        Field device = DeviceFactory.class.getDeclaredField("device");
-        device.setAccessible(true);
-        Object previous = device.get(null);
-        device.set(null, fakeDevice());
-        try {
-            Font font = Font.getDefaultFont();
-            assertArrayEquals(new String[] {"ab", "cdefg", "", "hi"},
-                StringUtil.wrapText("ab cdefg\n\nhi", 30, font));
-            assertArrayEquals(new String[] {"abcde", "fgh"}, StringUtil.wrapText("abcdefgh", 30, font));
-            assertArrayEquals(new String[] {"\u4e00\u4e8c", "\u4e09", "abc"},
-                StringUtil.wrapText("\u4e00\u4e8c\u4e09 abc", 30, font));
-            assertArrayEquals(new String[] {"\u4e00", "\u4e8c"}, StringUtil.wrapText("\u4e00\u4e8c", 5, font));
-        } finally {
-            device.set(null, previous);
-        }
-    }
-
-    /** One proxy is both the device and its font manager: Latin characters 6 pixels, others 12. */
-    private static Object fakeDevice() {
-        return Proxy.newProxyInstance(LoadingTest.class.getClassLoader(),
-            new Class[] {Device.class, FontManager.class}, new InvocationHandler() {
-                public Object invoke(Object self, Method method, Object[] args) {
-                    if (method.getName().equals("getFontManager")) {
-                        return self;
-                    }
-                    String s = args[1] instanceof char[]
-                        ? new String((char[]) args[1], (Integer) args[2], (Integer) args[3]) : "" + args[1];
-                    int width = 0;
-                    for (int i = 0; i < s.length(); i++) {
-                        width += s.charAt(i) < 0x80 ? 6 : 12;
-                    }
-                    return width;
-                }
-            });
     }
 }
