@@ -447,6 +447,26 @@ public class GameTest {
         assertEquals(1, get(t, "landlord"));
         toolbar(t, 2);
         assertEquals(0, seat(t, 1).multiplier);
+        toolbar(t, 3);
+        paintOnce();
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        paintOnce();
+        key(SOFT_RIGHT);
+        key(SOFT_RIGHT);
+        assertEquals(Boolean.FALSE, get(t, "menuOpen"));
+        int mine = seat(t, 1).hand.length;
+        int left = seat(t, 0).hand.length;
+        toolbar(t, 1);
+        for (int i = 0; i < 5; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        paintOnce();
+        key(FIRE);
+        assertEquals(mine + 1, seat(t, 1).hand.length);
+        assertEquals(left - 1, seat(t, 0).hand.length);
         playRound(true, true);
         Player2 me = seat(t, 1).info;
         assertEquals(1, me.landlordWins + me.landlordLosses);
