@@ -178,8 +178,6 @@ public class GameTest {
      */
     static void playRound(final boolean bid, boolean tryIllegal) throws Exception {
         long end = System.currentTimeMillis() + 240000;
-        int passes = 0;
-        int hints = 0;
         while (true) {
             assertTrue("round not over in time", System.currentTimeMillis() < end);
             PokerCanvas t = table();
@@ -189,7 +187,6 @@ public class GameTest {
             }
             int state = tableState(t);
             if (state == 3 || state == 4) {
-                assertTrue(hints > 0 || passes >= 0);
                 return;
             }
             Player me = seat(t, 1);
@@ -233,13 +230,11 @@ public class GameTest {
                 }
                 else {
                     key(HINT);
-                    hints++;
                     if (selectedCount(me) > 0) {
                         key(FIRE);
                     }
                     else {
                         key(SOFT_RIGHT);
-                        passes++;
                     }
                 }
             }
