@@ -537,8 +537,8 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 case 3:
                     currentLabels = StringUtil.wrapText(Share.getInstance().helpText, screenWidth - 20, GameContext.font);
                     // Five lines fit in the panel, so the limit is the remaining lines times the
-                    // font height. For example, 12 lines at 16 px give 112.
-                    maxScroll = (currentLabels.length - 5) * GameContext.font.getHeight();
+                    // font height, and 0 with five lines or fewer. For example, 12 lines at 16 px give 112.
+                    maxScroll = Math.max(0, (currentLabels.length - 5) * GameContext.font.getHeight());
                     subPanelOpen = true;
                     break;
 
@@ -573,7 +573,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
 
                 case 4:
                     currentLabels = StringUtil.wrapText(Share.getInstance().aboutText, screenWidth - 20, GameContext.font);
-                    maxScroll = (currentLabels.length - 5) * GameContext.font.getHeight();
+                    maxScroll = Math.max(0, (currentLabels.length - 5) * GameContext.font.getHeight());
                     subPanelOpen = true;
                     break;
                 }
@@ -1049,8 +1049,8 @@ public final class MainMenu extends BaseScreen implements MenuListener
                             }
                         }
 
-                        // Any seat still empty takes players in index order, skipping the chosen
-                        // character.
+                        // Any seat still empty takes players in index order, skipping the players
+                        // already seated.
                         int next = -1;
                         for(int slot = 0; slot < seats.length; slot++)
                         {
@@ -1060,7 +1060,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                                 {
                                     next++;
                                     seats[slot] = Share.getInstance().players[next];
-                                } while(seats[1] == Share.getInstance().players[next]);
+                                } while(seats[1] == Share.getInstance().players[next] || seats[0] == Share.getInstance().players[next]);
                             }
                         }
 

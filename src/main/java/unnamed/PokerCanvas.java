@@ -377,7 +377,7 @@ public final class PokerCanvas extends BaseScreen {
 			}
 			lastPointerX = x;
 			int selected;
-			if ((selected = players[1].cardIndexAt(x, y)) <= 0) {
+			if ((selected = players[1].cardIndexAt(x, y)) < 0) {
 				return;
 			}
 			handCursor = selected;

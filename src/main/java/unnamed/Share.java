@@ -621,7 +621,7 @@ public final class Share
             && signed
             && negative) {
             // The sign goes one digit width left of the aligned start, outside totalW.
-            digits[11].draw(gfx, pics, drawX - digits[0].width, drawY, drawX - digits[0].width + digits[10].offsetX, drawY + digits[10].offsetY, digits[10].width, digits[10].height, null, null);
+            digits[11].draw(gfx, pics, drawX - digits[0].width, drawY, drawX - digits[0].width + digits[11].offsetX, drawY + digits[11].offsetY, digits[11].width, digits[11].height, null, null);
         }
 
         for (int i = 0; i < digitCount; i++) {

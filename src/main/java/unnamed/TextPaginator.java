@@ -45,9 +45,9 @@ public final class TextPaginator
     if (!(other instanceof TextPaginator))
       return false;
     TextPaginator that = (TextPaginator)other;
-    if ((this.linesPerPage != that.linesPerPage) || (this.pageCount != that.pageCount) || (this.lines.length != that.lines.length))
+    if ((this.linesPerPage != that.linesPerPage) || (this.pageCount != that.pageCount) || (this.lines != null && this.lines.length != that.lines.length))
       return false;
-    for (int i = 0; i < this.lines.length; i++)
+    for (int i = 0; this.lines != null && i < this.lines.length; i++)
       if (!this.lines[i].equals(that.lines[i]))
         return false;
     return true;

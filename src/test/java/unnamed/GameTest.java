@@ -504,11 +504,26 @@ public class GameTest {
     @Test
     public void e_storyGameSavesProgress() throws Exception {
         toMainList();
+        // Beside the chosen character only the lowest index is inactive: each seat gets its own.
+        Share share = Share.getInstance();
+        for (int i = 0; i < share.players.length; i++) {
+            share.players[i].activated = i != 0;
+        }
         openMode(true, false);
         expect(3);
+        while (((FaceAnimation)get(view.screen, "selector")).getFrameIndex() != 1) {
+            key(DOWN);
+        }
         key(FIRE);
-        playRound(false, false);
+        waitFor("the table", new Check() {
+            public boolean ok() {
+                return table() != null;
+            }
+        }, 20000);
         PokerCanvas t = table();
+        assertSame(share.players[0], seat(t, 0).info);
+        assertSame(share.players[2], seat(t, 2).info);
+        playRound(false, false);
         boolean ended = tableState(t) == 4;
         int[] scores = {seat(t, 0).score, seat(t, 1).score, seat(t, 2).score};
         Player2 rival = seat(t, 0).info;
@@ -530,6 +545,7 @@ public class GameTest {
         Share share = Share.getInstance();
         share.titles[0].update(3);
         share.titles[1].update(5);
+        share.players[0].activated = true;
         share.players[2].activated = true;
         openMode(false, true);
         expect(4);
