@@ -537,7 +537,8 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 case 3:
                     currentLabels = StringUtil.wrapText(Share.getInstance().helpText, screenWidth - 20, GameContext.font);
                     // Five lines fit in the panel, so the limit is the remaining lines times the
-                    // font height, and 0 with five lines or fewer. For example, 12 lines at 16 px give 112.
+                    // font height, and 0 with five lines or fewer. For example, 12 lines at 16 px
+                    // give 112.
                     maxScroll = Math.max(0, (currentLabels.length - 5) * GameContext.font.getHeight());
                     subPanelOpen = true;
                     break;

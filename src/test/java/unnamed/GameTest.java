@@ -515,15 +515,10 @@ public class GameTest {
             key(DOWN);
         }
         key(FIRE);
-        waitFor("the table", new Check() {
-            public boolean ok() {
-                return table() != null;
-            }
-        }, 20000);
+        playRound(false, false);
         PokerCanvas t = table();
         assertSame(share.players[0], seat(t, 0).info);
         assertSame(share.players[2], seat(t, 2).info);
-        playRound(false, false);
         boolean ended = tableState(t) == 4;
         int[] scores = {seat(t, 0).score, seat(t, 1).score, seat(t, 2).score};
         Player2 rival = seat(t, 0).info;
