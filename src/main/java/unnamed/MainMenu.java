@@ -231,7 +231,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
 
         case 3:
             // Frames of the character palette map one-to-one onto Share's players array.
-            Player2 player = Share.getInstance().players[selector.getFrameIndex()];
+            PlayerInfo player = Share.getInstance().players[selector.getFrameIndex()];
             Share.fillScreen(g, screenWidth, screenHeight);
             if(selector != null)
             {
@@ -1024,8 +1024,8 @@ public final class MainMenu extends BaseScreen implements MenuListener
             if(selector != null)
             {
                 // The chosen character takes the middle seat; the other seats are filled below
-                Player2 seats[];
-                (seats = new Player2[3])[1] = Share.getInstance().players[selector.getFrameIndex()];
+                PlayerInfo seats[];
+                (seats = new PlayerInfo[3])[1] = Share.getInstance().players[selector.getFrameIndex()];
                 if(previousState == 1)
                 {
                     // Story battles need an activated character. First, up to two inactive
@@ -1177,7 +1177,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
      * Stores this screen so returnToMenu can bring it back. Images and music are released before
      * the battle canvas is built.
      */
-    private void startBattle(Player2[] players, int mode)
+    private void startBattle(PlayerInfo[] players, int mode)
     {
         Share.getInstance().pendingDialog = this;
         releaseImages();

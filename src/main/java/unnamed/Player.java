@@ -11,7 +11,7 @@ public final class Player
   public final int seat;
   public final boolean human;
   public boolean landlord;
-  public Player2 info;
+  public PlayerInfo info;
   private Archive faceSet;
   private FaceAnimation face;
   private Card[] dealtHand;
@@ -29,7 +29,7 @@ public final class Player
   public boolean isBidding;
   public boolean isReady;
 
-  public Player(int seat, Player2 info, PokerCanvas table)
+  public Player(int seat, PlayerInfo info, PokerCanvas table)
   {
     this.seat = seat;
     this.info = info;

@@ -118,7 +118,7 @@ public final class PokerCanvas extends BaseScreen {
 	/**
 	 * 游戏界面构造方法，初始化所有游戏核心数据
 	 */
-	public PokerCanvas(Player2[] playerSpecs, int mode) {
+	public PokerCanvas(PlayerInfo[] playerSpecs, int mode) {
 		game = GameContext.getInstance();
 		screenWidth = game.screenWidth;
 		screenHeight = game.screenHeight;

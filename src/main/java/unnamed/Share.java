@@ -23,7 +23,7 @@ public final class Share
     public Achievement[] titles;
     private static Image[] shareImages;
     public static boolean recordLoaded;
-    public Player2[] players;
+    public PlayerInfo[] players;
     public int[] storyState;
     public Prop[] props;
     public String aboutText;
@@ -81,11 +81,11 @@ public final class Share
             StringTable specialTalk = new StringTable("/game/specialtalk.str");
             String[] playerLines = StringTable.loadLines("/game/config_player.str");
 
-            players = new Player2[playerLines.length];
+            players = new PlayerInfo[playerLines.length];
             for (int index = 0; index < players.length; index++) {
 
                 String[] parts = StringUtil.split(playerLines[index], "=");
-                players[index] = new Player2(index, parts[0]);
+                players[index] = new PlayerInfo(index, parts[0]);
                 players[index].rivalName = parts[1];
                 players[index].activated = parts[2].equals("true");
                 players[index].description = parts[3];

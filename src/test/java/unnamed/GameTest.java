@@ -463,7 +463,7 @@ public class GameTest {
         assertEquals(mine + 1, seat(t, 1).hand.length);
         assertEquals(left - 1, seat(t, 0).hand.length);
         playRound(true, true);
-        Player2 me = seat(t, 1).info;
+        PlayerInfo me = seat(t, 1).info;
         assertEquals(1, me.landlordWins + me.landlordLosses);
         assertEquals(Math.max(0, seat(t, 1).score), me.money);
         leaveTable();
@@ -521,7 +521,7 @@ public class GameTest {
         assertSame(share.players[2], seat(t, 2).info);
         boolean ended = tableState(t) == 4;
         int[] scores = {seat(t, 0).score, seat(t, 1).score, seat(t, 2).score};
-        Player2 rival = seat(t, 0).info;
+        PlayerInfo rival = seat(t, 0).info;
         leaveTable();
         Share reread = reread();
         if (ended) {

@@ -4,7 +4,7 @@ package unnamed;
  * One character of the game: its lines from config_player.str, talk.str and specialtalk.str, and
  * the record that Share saves (activation, money, wins and losses as landlord and as farmer).
  */
-public final class Player2 {
+public final class PlayerInfo {
 
     public final int id;
     public final String name;
@@ -21,7 +21,7 @@ public final class Player2 {
     public int farmerWins;
     public int farmerLosses;
 
-    public Player2(int id, String name) {
+    public PlayerInfo(int id, String name) {
         this.id = id;
         this.name = name;
         this.faceFile = new StringBuffer("face").append(id).append(".ant").toString();
