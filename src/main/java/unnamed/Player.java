@@ -16,7 +16,7 @@ public final class Player
   private FaceAnimation face;
   private Card[] dealtHand;
   public Card[] hand;
-  private Card[] message;
+  private Card[] playedCards;
   private int handWidth;
   private int handHeight;
   private int faceHeight;
@@ -25,9 +25,9 @@ public final class Player
   public int score;
   private int faceState;
   public String bubbleText;
-  public int multiplier;
-  public boolean isBidding;
-  public boolean isReady;
+  public int skillUses;
+  public boolean hasRival;
+  public boolean mustPass;
 
   public Player(int seat, PlayerInfo info, PokerCanvas table)
   {
@@ -37,15 +37,15 @@ public final class Player
     // Only seat 1 is driven by the user; seats 0 and 2 are computer players placed on the left and
     // right.
     this.human = (seat == 1);
-    this.multiplier = 1;
+    this.skillUses = 1;
     CardUtil.log(new StringBuffer().append("初始人物：").append(info.name).toString());
   }
 
-  public final boolean hasFace(int faceId)
+  public final boolean usesImage(int image)
   {
     if (this.faceSet == null)
       return false;
-    return this.faceSet.usesImage(faceId);
+    return this.faceSet.usesImage(image);
   }
 
   public final void setFaceSet(Archive faceSet)
@@ -176,7 +176,7 @@ public final class Player
         Card[] played = new Card[selected.size()];
         selected.copyInto(played);
         setHand(CardUtil.removeCards(this.hand, played));
-        this.message = CardUtil.sort(played);
+        this.playedCards = CardUtil.sort(played);
         this.table.applyPlay(combo, this);
         return true;
       }
@@ -185,7 +185,7 @@ public final class Player
     if (lastCombo != null) {
       Card[] played = lastCombo.kickerCount == 0 ? lastCombo.cards : CardUtil.addCards(lastCombo.cards, lastCombo.kickers);
       setHand(CardUtil.removeCards(this.hand, played));
-      this.message = CardUtil.sort(played);
+      this.playedCards = CardUtil.sort(played);
       this.table.applyPlay(lastCombo, this);
       return true;
     }
@@ -194,8 +194,8 @@ public final class Player
   }
 
   public final void pass() {
-    // With no message, drawHand shows nothing for this player.
-    this.message = null;
+    // With no played cards, drawHand shows nothing for this player.
+    this.playedCards = null;
     if (!this.human)
       this.table.speakLine(11, this);
     this.table.passTurn();
@@ -328,7 +328,7 @@ public final class Player
 
   public final void reset()
   {
-    this.message = null;
+    this.playedCards = null;
     this.hand = null;
     this.dealtHand = null;
     this.landlord = false;
@@ -457,25 +457,25 @@ public final class Player
       }
     }
     // Only the player who played last shows their cards in the middle.
-    if ((this == this.table.lastPlayer) && (this.message != null)) {
+    if ((this == this.table.lastPlayer) && (this.playedCards != null)) {
       int j = this.table.screenWidth >> 1;
       int k = 3 * this.table.screenHeight / 4;
-      int m = 10 * (this.message.length + 1);
+      int m = 10 * (this.playedCards.length + 1);
       switch (this.seat) {
       case 1:
-        this.table.drawHand(g, this.message, j, k, 17);
+        this.table.drawHand(g, this.playedCards, j, k, 17);
         break;
       case 0:
         int n = j - (j >> 1);
         k -= 60;
         // If the played cards are wider than centerX - 30, they are anchored to the screen edge.
-        this.table.drawHand(g, this.message, m > this.table.centerX - 30 ? 0 : n, k, 20);
+        this.table.drawHand(g, this.playedCards, m > this.table.centerX - 30 ? 0 : n, k, 20);
 
         break;
       case 2:
         int i1 = j + (j >> 1);
         k -= 60;
-        this.table.drawHand(g, this.message, m > this.table.centerX - 30 ? this.table.screenWidth : i1, k, 24);
+        this.table.drawHand(g, this.playedCards, m > this.table.centerX - 30 ? this.table.screenWidth : i1, k, 24);
       }
 
     }

@@ -163,8 +163,8 @@ public final class PokerCanvas extends BaseScreen {
 			Share.addFeeSymbol(7);
 			// Seats 0 and 2 are flagged when each names the other as rival, which enables their
 			// special lines in speakLine.
-			players[0].isBidding = players[0].info.rivalName.equals(players[2].info.name);
-			players[2].isBidding = players[2].info.rivalName.equals(players[0].info.name);
+			players[0].hasRival = players[0].info.rivalName.equals(players[2].info.name);
+			players[2].hasRival = players[2].info.rivalName.equals(players[0].info.name);
 			// There is one image slot per line of poker.str, filled by loadResource from step 1
 			// on.
 			images = new Image[StringTable.loadLines("/game/poker/poker.str").length];
@@ -279,7 +279,7 @@ public final class PokerCanvas extends BaseScreen {
 			return true;
 		}
 		for (int seat = 0; seat < players.length; seat++) {
-			if (players[seat].hasFace(resIndex)) {
+			if (players[seat].usesImage(resIndex)) {
 				return true;
 			}
 		}
@@ -566,7 +566,7 @@ public final class PokerCanvas extends BaseScreen {
 					return;
 				case 2:
 					if (canUseSkill(players[1])) {
-						menuFrame = mainPack.getAnimation(players[1].multiplier > 0 ? "菜单" : "菜单灰");
+						menuFrame = mainPack.getAnimation(players[1].skillUses > 0 ? "菜单" : "菜单灰");
 						setSubState(SUB_INFO_PANEL);
 						useSkill(players[1]);
 						return;
@@ -749,7 +749,7 @@ public final class PokerCanvas extends BaseScreen {
 							multiplier *= 2;
 							showMessage("获得双倍金钱");
 						} else if (Share.getInstance().props[4].active) {
-							++players[1].multiplier;
+							++players[1].skillUses;
 							Share.getInstance().props[4].setActive(false);
 							showMessage("特技次数加1");
 						} else if (Share.getInstance().props[5].active) {
@@ -898,8 +898,8 @@ public final class PokerCanvas extends BaseScreen {
 				} else if (!skillAnimating && turnTimer.remaining() == 0L && canAct() && canAdvance()) {
 					if (hasEmptyHand()) {
 						setState(3);
-					} else if (players[currentTurn].isReady) {
-						players[currentTurn].isReady = false;
+					} else if (players[currentTurn].mustPass) {
+						players[currentTurn].mustPass = false;
 						players[currentTurn].pass();
 					} else if (!players[currentTurn].human) {
 						// While props[2] is active, computer seats pass instead of thinking.
@@ -1326,7 +1326,7 @@ public final class PokerCanvas extends BaseScreen {
 	public final void speakLine(int index, Player player) {
 		if (canAct()) {
 			// Rival seats replace lines 0 to 7 with a scripted exchange that returns to play.
-			if (player.isBidding && index < 8 && player.info.specialTalks[index] != null) {
+			if (player.hasRival && index < 8 && player.info.specialTalks[index] != null) {
 				CardUtil.logAt(2, new StringBuffer("特殊对话：").append(player.info.specialTalks[index]).toString());
 				startTalk(player.seat, player.info.specialTalks[index], 2);
 				return;
@@ -1371,7 +1371,7 @@ public final class PokerCanvas extends BaseScreen {
 	public final boolean maybeUseSkill(Player player) {
 		// A skill is used on a roll of 10 or less over 0..100, only after the first four turns and
 		// only with uses left.
-		if (player.multiplier > 0 && CardUtil.random(0, 100) <= 10 && roundCount > 3 && canUseSkill(player)) {
+		if (player.skillUses > 0 && CardUtil.random(0, 100) <= 10 && roundCount > 3 && canUseSkill(player)) {
 			CardUtil.log(new StringBuffer(String.valueOf(player.info.name)).append("使用技能").toString());
 			useSkill(players[currentTurn]);
 			return true;
@@ -1648,9 +1648,8 @@ public final class PokerCanvas extends BaseScreen {
 				} else {
 					players[seat].addScore((playerWon != 0 ? -1 : 1) * total);
 				}
-				// A Player's multiplier is its remaining skill uses. Every seat goes back to one
-				// use per round.
-				players[seat].multiplier = 1;
+				// Every seat goes back to one skill use per round.
+				players[seat].skillUses = 1;
 			}
 			if (gameMode != 11) {
 				players[1].info.money = Math.max(0, players[1].score);
@@ -1803,7 +1802,7 @@ public final class PokerCanvas extends BaseScreen {
 		menuOffset = 0;
 		switch (subState) {
 		case SUB_TOOL_BAR:
-			menuFrame = mainPack.getAnimation(players[1].multiplier > 0 ? "菜单" : "菜单灰");
+			menuFrame = mainPack.getAnimation(players[1].skillUses > 0 ? "菜单" : "菜单灰");
 			menuOpen = true;
 			break;
 		case SUB_INFO_PANEL:
@@ -1863,7 +1862,7 @@ public final class PokerCanvas extends BaseScreen {
 	 * seat.
 	 */
 	private boolean canUseSkill(Player player) {
-		if (player.multiplier <= 0) {
+		if (player.skillUses <= 0) {
 			if (player == players[1]) {
 				showMessage("技能已使用");
 			}
@@ -1998,7 +1997,7 @@ public final class PokerCanvas extends BaseScreen {
 			// Every other seat passes on its next turn.
 			for (int seat = 0; seat < players.length; seat++) {
 				if (players[seat] != skillUser) {
-					players[seat].isReady = true;
+					players[seat].mustPass = true;
 				}
 			}
 			showMessage("刺杀");
@@ -2139,8 +2138,8 @@ public final class PokerCanvas extends BaseScreen {
 			animY2 = 0;
 		}
 		// Uses never go below 0.
-		if (skillUser.multiplier > 0) {
-			--skillUser.multiplier;
+		if (skillUser.skillUses > 0) {
+			--skillUser.skillUses;
 		}
 		// Seat 1's hand is re-sorted after any exchange.
 		players[1].setHand(CardUtil.sort(players[1].hand));

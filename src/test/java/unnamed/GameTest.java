@@ -441,7 +441,7 @@ public class GameTest {
         assertEquals(held - 1, share.props[0].count);
         assertEquals(1, get(t, "landlord"));
         toolbar(t, 2);
-        assertEquals(0, seat(t, 1).multiplier);
+        assertEquals(0, seat(t, 1).skillUses);
         toolbar(t, 3);
         paintOnce();
         key(FIRE);
