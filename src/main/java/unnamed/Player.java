@@ -278,8 +278,8 @@ public final class Player
             // pass (null).
             choice = options[(options.length - 1)];
             if (!this.landlord) {
-              // A non-landlord does not play a type 1 or type 2 combo over a teammate's cards.
-              if ((choice.type == 1) || (choice.type == 2))
+              // A non-landlord does not play a rocket or a bomb over a teammate's cards.
+              if ((choice.type == CardCombo.ROCKET) || (choice.type == CardCombo.BOMB))
               {
                 if (!this.table.lastPlayer.landlord) {
                   CardUtil.logAt(1, "被动修正-牌型：上家不是地主 出火箭或炸弹  过");
@@ -437,7 +437,7 @@ public final class Player
         if (this.table.isShuffling())
         {
           for (int m = 0; m < this.hand.length; m++)
-            this.table.drawButton(g, 3, k + m * i, j, 36);
+            this.table.drawCardBack(g, 3, k + m * i, j, 36);
         }
         else {
           for (int m = 0; m < this.hand.length; m++)
@@ -447,13 +447,13 @@ public final class Player
         j = this.table.screenWidth / 4;
         int m = this.table.screenHeight - this.table.tableBackground.height + 20;
         for (int n = 0; n < this.hand.length; n++)
-          this.table.drawButton(g, 2, j - 2 * n, m + 3 * n, 36);
+          this.table.drawCardBack(g, 2, j - 2 * n, m + 3 * n, 36);
       }
       else {
         j = 3 * this.table.screenWidth / 4;
         int m = this.table.screenHeight - this.table.tableBackground.height + 20;
         for (int n = 0; n < this.hand.length; n++)
-          this.table.drawButton(g, 1, j + 2 * n, m + 3 * n, 36);
+          this.table.drawCardBack(g, 1, j + 2 * n, m + 3 * n, 36);
       }
     }
     // Only the player who played last shows their cards in the middle.
@@ -485,7 +485,7 @@ public final class Player
       int m = this.table.screenHeight - 5;
       int k = Math.min(cursor, this.hand.length - 1);
       // The cursor is raised by a quarter of the card height over a selected card.
-      this.table.drawSelectButton(g, j + k * i + 3, m - this.handHeight + 3 - (this.hand[k].selected ? this.handHeight >> 2 : 0));
+      this.table.drawCursor(g, j + k * i + 3, m - this.handHeight + 3 - (this.hand[k].selected ? this.handHeight >> 2 : 0));
     }
   }
 

@@ -18,8 +18,8 @@ public final class PokerCanvas extends BaseScreen {
 	private static final int SUB_SETTING_PANEL = 13;
 	private static final int SUB_HELP_PANEL = 14;
 	private static final int SUB_EXIT_PANEL = 15;
-	private static final int SUB_REPLAY_PANEL = 16;
-	private static final int SUB_REPLAY_ST = 17;
+	private static final int SUB_PICK_PANEL = 16;
+	private static final int SUB_STORE_PANEL = 17;
 	private int state;
 	private int subState;
 
@@ -76,10 +76,10 @@ public final class PokerCanvas extends BaseScreen {
 	private int talkNextState;
 	private int talkIndex;
 	private boolean hintShown;
-	private int streakA;
-	private int tripleCount;
-	private int singleStreak;
-	private int pairStreak;
+	private int winStreak;
+	private int bombCount;
+	private int bombStreak;
+	private int rocketStreak;
 
 	//滚动文本渲染状态
 	private int scrollOffset;
@@ -310,21 +310,20 @@ public final class PokerCanvas extends BaseScreen {
 		setState(0);
 	}
 
-	public final void paintBackground(Graphics g, int X, int Y) {
-		Share.drawProgress(g, X, Y);
+	public final void paintBackground(Graphics g, int loaded, int total) {
+		Share.drawProgress(g, loaded, total);
 	}
 
-	public final void drawSelectButton(Graphics g, int X, int Y) {
+	public final void drawCursor(Graphics g, int x, int y) {
 		CardImage selectImage;
-		(selectImage = mainPack.getAnimation("选择").getFrame().getImage()).draw(g, images, X, Y, X + selectImage.offsetX, Y + selectImage.offsetY, selectImage.width, selectImage.height, null, null);
+		(selectImage = mainPack.getAnimation("选择").getFrame().getImage()).draw(g, images, x, y, x + selectImage.offsetX, y + selectImage.offsetY, selectImage.width, selectImage.height, null, null);
 	}
 
-	public final void drawButton(Graphics g, int index, int X, int Y, int anchor) {
-		// Anchor bits follow Graphics: RIGHT (8) shifts left by the full width and HCENTER (1) by
-		// half.
-		int drawX = X - ((anchor & 8) != 0 ? bottomImages[index].width : (anchor & 1) != 0 ? bottomImages[index].width >> 1 : 0);
-		// Y moves down by the full height for TOP (0x10) and by half for VCENTER (2).
-		int drawY = Y + ((anchor & 0x10) != 0 ? bottomImages[index].height : (anchor & 2) != 0 ? bottomImages[index].height >> 1 : 0);
+	public final void drawCardBack(Graphics g, int index, int x, int y, int anchor) {
+		// RIGHT shifts left by the full width and HCENTER by half.
+		int drawX = x - ((anchor & Graphics.RIGHT) != 0 ? bottomImages[index].width : (anchor & Graphics.HCENTER) != 0 ? bottomImages[index].width >> 1 : 0);
+		// y moves down by the full height for TOP and by half for VCENTER.
+		int drawY = y + ((anchor & Graphics.TOP) != 0 ? bottomImages[index].height : (anchor & Graphics.VCENTER) != 0 ? bottomImages[index].height >> 1 : 0);
 		bottomImages[index].draw(g, images, drawX, drawY, drawX + bottomImages[index].offsetX, drawY + bottomImages[index].offsetY, bottomImages[index].width, bottomImages[index].height, null, null);
 	}
 
@@ -653,7 +652,7 @@ public final class PokerCanvas extends BaseScreen {
 			default:
 				return;
 			}
-		} else if (subState == SUB_REPLAY_PANEL) {
+		} else if (subState == SUB_PICK_PANEL) {
 			// Seats 0 and 2 are browsed as one list. Indexes below seat 0's hand length belong to
 			// seat 0; the rest belong to seat 2.
 			int totalHand = players[0].hand.length + players[2].hand.length;
@@ -755,7 +754,7 @@ public final class PokerCanvas extends BaseScreen {
 						} else if (Share.getInstance().props[5].active) {
 							Share.getInstance().props[5].setActive(false);
 							// props[5] opens the card-picking panel instead of applying at once.
-							setSubState(SUB_REPLAY_PANEL);
+							setSubState(SUB_PICK_PANEL);
 							return;
 						} else if (Share.getInstance().props[2].active) {
 							showMessage("他人本轮不能出牌");
@@ -801,7 +800,7 @@ public final class PokerCanvas extends BaseScreen {
 			default:
 				return;
 			}
-		} else if (subState == SUB_REPLAY_ST) {
+		} else if (subState == SUB_STORE_PANEL) {
 			if (popupVisible) {
 				if (key == 1 || key == 131072) {
 					popupVisible = false;
@@ -1018,7 +1017,7 @@ public final class PokerCanvas extends BaseScreen {
 				for (int index = 0; index < tableCards.length; index++) {
 					// Bottom cards show face down until play begins.
 					if (!isPlaying() && !isResultScreen()) {
-						drawButton(g, 0, startX + index * cardWidth, rowY, 20);
+						drawCardBack(g, 0, startX + index * cardWidth, rowY, 20);
 					} else {
 						tableCards[index].drawAnchored(g, cardImages, images, startX + index * (1 + cardWidth), rowY, 20);
 					}
@@ -1203,7 +1202,7 @@ public final class PokerCanvas extends BaseScreen {
 				}
 				break;
 			case SUB_SHOP_PANEL:
-			case SUB_REPLAY_ST:
+			case SUB_STORE_PANEL:
 				CardImage itemBox = mainPack.getAnimation(subState == SUB_SHOP_PANEL ? "道具框" : "商城框").getFrame().getImage();
 				String layout = (String) mainPack.getAnimation("道具框").getFrame().extra;
 				int boxX = centerX - (itemBox.width >> 1);
@@ -1298,7 +1297,7 @@ public final class PokerCanvas extends BaseScreen {
 				g.drawString("返回", screenWidth - 5, screenHeight - 10, 72);
 				g.drawString("确定", 5, screenHeight - 10, 68);
 				break;
-			case SUB_REPLAY_PANEL:
+			case SUB_PICK_PANEL:
 				drawHand(g, players[0].hand, centerX, centerY - 10, 33);
 				drawHand(g, players[2].hand, centerX, centerY + 10, 17);
 				mainPack.getAnimation("继续").draw(g, images, 0, screenHeight, 0, 0, screenWidth, screenHeight, null);
@@ -1479,18 +1478,18 @@ public final class PokerCanvas extends BaseScreen {
 			multiplier *= 2;
 		}
 		// Ordinary plays roll over 0..10000, so only about one in twenty reaches the reaction
-		// branch. Types 10, 2 and 1 reroll over 0..500 and react whenever that roll stays below
-		// 500.
+		// branch. Planes, bombs and rockets reroll over 0..500 and react whenever that roll stays
+		// below 500.
 		int roll = CardUtil.random(0, 10000);
 		int kind = 0;
-		if (play.type == 10) {
+		if (play.type == CardCombo.PLANE) {
 			roll = CardUtil.random(0, 500);
 			kind = 3;
-		} else if (play.type == 2) {
-			++tripleCount;
+		} else if (play.type == CardCombo.BOMB) {
+			++bombCount;
 			roll = CardUtil.random(0, 500);
 			kind = 1;
-		} else if (play.type == 1) {
+		} else if (play.type == CardCombo.ROCKET) {
 			roll = CardUtil.random(0, 500);
 			kind = 2;
 		} else {
@@ -1635,18 +1634,18 @@ public final class PokerCanvas extends BaseScreen {
 			// gets the opposite single stake. With a bid of 3 and multiplier 2 the stake is 6, so
 			// a winning landlord gets +12 and both farmers get −6.
 			int total = highBid * multiplier;
-			// This is 1 when the seat that emptied its hand first is the landlord and 0 when a
-			// farmer did. Every later check reads it that way.
-			int playerWon = emptyPlayer == players[landlord] ? 1 : 0;
+			// True when the seat that emptied its hand first is the landlord, false when a farmer
+			// did.
+			boolean landlordWon = emptyPlayer == players[landlord];
 			for (int seat = 0; seat < players.length; seat++) {
 				// An active props[5] exempts seat 1 from this round's settlement, and the flag is
 				// consumed here.
 				if (seat == 1 && Share.getInstance().props[5].active) {
 					Share.getInstance().props[5].setActive(false);
 				} else if (seat == landlord) {
-					players[seat].addScore((playerWon != 0 ? 1 : -1) * total * 2);
+					players[seat].addScore((landlordWon ? 1 : -1) * total * 2);
 				} else {
-					players[seat].addScore((playerWon != 0 ? -1 : 1) * total);
+					players[seat].addScore((landlordWon ? -1 : 1) * total);
 				}
 				// Every seat goes back to one skill use per round.
 				players[seat].skillUses = 1;
@@ -1685,12 +1684,12 @@ public final class PokerCanvas extends BaseScreen {
 				}
 			} else if (gameMode == 22) {
 				if (landlord == 1) {
-					if (playerWon != 0) {
+					if (landlordWon) {
 						players[1].info.addLandlordWin();
 					} else {
 						players[1].info.addLandlordLoss();
 					}
-				} else if (playerWon == 0) {
+				} else if (!landlordWon) {
 					players[1].info.addFarmerWin();
 				} else {
 					players[1].info.addFarmerLoss();
@@ -1701,7 +1700,7 @@ public final class PokerCanvas extends BaseScreen {
 				switch (Share.getInstance().currentTitle) {
 				case 0:
 					// Needs a landlord win while both farmers still hold all 17 cards.
-					if (landlord == 1 && playerWon != 0 && players[0].hand != null && players[2].hand != null && players[0].hand.length == 17 && players[2].hand.length == 17) {
+					if (landlord == 1 && landlordWon && players[0].hand != null && players[2].hand != null && players[0].hand.length == 17 && players[2].hand.length == 17) {
 						resultText = "挑战成功！奖励30两";
 						players[1].info.addMoney(30);
 						Share.getInstance().updateTitle(roundCount / 3);
@@ -1710,7 +1709,7 @@ public final class PokerCanvas extends BaseScreen {
 					break;
 				case 1:
 					// Needs a farmer win while seat 1 still holds all 17 cards.
-					if (landlord != 1 && playerWon == 0 && players[1].hand != null && players[1].hand.length == 17) {
+					if (landlord != 1 && !landlordWon && players[1].hand != null && players[1].hand.length == 17) {
 						resultText = "挑战成功！奖励20两";
 						players[1].info.addMoney(20);
 						Share.getInstance().updateTitle(roundCount / 3);
@@ -1718,58 +1717,57 @@ public final class PokerCanvas extends BaseScreen {
 					}
 					break;
 				case 2:
-					if (landlord == 1 && playerWon != 0 || landlord != 1 && playerWon == 0) {
+					if (landlord == 1 && landlordWon || landlord != 1 && !landlordWon) {
 						// Needs five won rounds in a row, as landlord or farmer.
-						if (++streakA == 5) {
+						if (++winStreak == 5) {
 							resultText = "挑战成功！奖励《武林秘籍》初始次数加1";
 							Share.getInstance().props[4].grantUse();
 							Share.getInstance().updateTitle(roundCount / 3);
 							ended = true;
 						}
 					} else {
-						streakA = 0;
+						winStreak = 0;
 					}
 					break;
 				case 3:
-					// tripleCount counts type 2 plays by any seat and is cleared when this goal is
-					// not met.
-					if (tripleCount >= 3) {
+					// bombCount counts bombs by any seat and is cleared when this goal is not met.
+					if (bombCount >= 3) {
 						resultText = "挑战成功！奖励40两";
 						players[1].info.addMoney(40);
 						Share.getInstance().updateTitle(roundCount / 3);
 						ended = true;
 					} else {
-						tripleCount = 0;
+						bombCount = 0;
 					}
 					break;
 				case 4:
 					if (currentType == null) {
 						game.reportError(new Throwable(), "回合结束时currentCardType==null", 1);
-					} else if (currentType.type == 1) {
-						// The final play must be type 1 in three rounds running.
-						if (++pairStreak == 3) {
+					} else if (currentType.type == CardCombo.ROCKET) {
+						// The final play must be a rocket in three rounds running.
+						if (++rocketStreak == 3) {
 							resultText = "挑战成功！奖励《两手都要硬》初始次数加1";
 							Share.getInstance().props[1].grantUse();
 							Share.getInstance().updateTitle(roundCount / 3);
 							ended = true;
 						}
 					} else {
-						pairStreak = 0;
+						rocketStreak = 0;
 					}
 					break;
 				case 5:
 					if (currentType == null) {
 						game.reportError(new Throwable(), "回合结束时currentCardType==null", 1);
-					} else if (currentType.type == 2) {
-						// The final play must be type 2 in three rounds running.
-						if (++singleStreak == 3) {
+					} else if (currentType.type == CardCombo.BOMB) {
+						// The final play must be a bomb in three rounds running.
+						if (++bombStreak == 3) {
 							resultText = "挑战成功！奖励《谁也拦不住》初始次数加1";
 							Share.getInstance().props[2].grantUse();
 							Share.getInstance().updateTitle(roundCount / 3);
 							ended = true;
 						}
 					} else {
-						singleStreak = 0;
+						bombStreak = 0;
 					}
 					break;
 				}
@@ -1811,13 +1809,13 @@ public final class PokerCanvas extends BaseScreen {
 		case SUB_SHOP_PANEL:
 		default:
 			break;
-		case SUB_REPLAY_PANEL:
+		case SUB_PICK_PANEL:
 			cardSelect = 0;
 			// Preselects the first card of seat 0, so seat 0 must hold a card when this panel
 			// opens.
 			players[0].hand[cardSelect].selected = true;
 			break;
-		case SUB_REPLAY_ST:
+		case SUB_STORE_PANEL:
 			if (popupText == null) {
 				popupText = "发送短信可购买商城道具";
 				popupVisible = true;
@@ -1932,9 +1930,7 @@ public final class PokerCanvas extends BaseScreen {
 	}
 
 	private void useSkill(Player skillUser) {
-		Player partner;
-		Card[] pOwnHand;
-		Card skillUserCard = null;
+		Player target;
 		int userIndex = -1;
 		for (int seat = 0; seat < players.length; seat++) {
 			if (skillUser == players[seat]) {
@@ -1948,46 +1944,43 @@ public final class PokerCanvas extends BaseScreen {
 		animTimer.duration = 1000L;
 		switch (skillUser.info.id) {
 		case 0:
-			Card skillUserCard2;
-			Card[] temp;
 			// Swaps the target's first card after CardUtil.sort with the user's first card after
 			// CardUtil.sortReversed.
-			Card card1 = (temp = CardUtil.sort((partner = getPartner(userIndex)).hand))[0];
-			Card[] temp2;
-			skillUserCard2 = (temp2 = CardUtil.sortReversed(skillUser.hand))[0];
-			skillUser.setHand(CardUtil.addCards(skillUser.hand, new Card[] { card1 }));
-			skillUser.setHand(CardUtil.removeCards(skillUser.hand, new Card[] { skillUserCard2 }));
-			partner.setHand(CardUtil.addCards(partner.hand, new Card[] { skillUserCard2 }));
-			partner.setHand(CardUtil.removeCards(partner.hand, new Card[] { card1 }));
+			Card targetCard = CardUtil.sort((target = getTarget(userIndex)).hand)[0];
+			Card userCard = CardUtil.sortReversed(skillUser.hand)[0];
+			skillUser.setHand(CardUtil.addCards(skillUser.hand, new Card[] { targetCard }));
+			skillUser.setHand(CardUtil.removeCards(skillUser.hand, new Card[] { userCard }));
+			target.setHand(CardUtil.addCards(target.hand, new Card[] { userCard }));
+			target.setHand(CardUtil.removeCards(target.hand, new Card[] { targetCard }));
 			showMessage("以计压人");
 			skillAnimating = true;
 			skillAnimType = 1;
-			animPositions = new int[][] { getSeatPosition(skillUser.seat), getSeatPosition(partner.seat) };
-			animCards = new Card[] { skillUserCard2.copy(), card1.copy() };
+			animPositions = new int[][] { getSeatPosition(skillUser.seat), getSeatPosition(target.seat) };
+			animCards = new Card[] { userCard.copy(), targetCard.copy() };
 			stepX0 = (animPositions[1][0] - animPositions[0][0]) / 5;
 			stepY0 = (animPositions[1][1] - animPositions[0][1]) / 5;
 			animX0 = 0;
 			animY0 = 0;
 			break;
 		case 1:
-			if ((partner = getPartner(userIndex)).hand == null || partner.hand.length < 2) {
+			if ((target = getTarget(userIndex)).hand == null || target.hand.length < 2) {
 				if (skillUser == players[1]) {
 					showMessage("技能不可用");
 				}
 				return;
 			}
-			Card[] temp1;
+			Card[] weakestSet;
 			// Falls back to the first sorted card when pickCombo finds none. The card is removed,
 			// not moved.
-			Card card2 = (temp1 = CardUtil.pickCombo(CardUtil.sortReversed(partner.hand))) != null ? temp1[0] : CardUtil.sort(partner.hand)[0];
-			partner.setHand(CardUtil.removeCards(partner.hand, new Card[] { card2 }));
+			Card removedCard = (weakestSet = CardUtil.pickCombo(CardUtil.sortReversed(target.hand))) != null ? weakestSet[0] : CardUtil.sort(target.hand)[0];
+			target.setHand(CardUtil.removeCards(target.hand, new Card[] { removedCard }));
 			showMessage("倾城");
 			skillAnimating = true;
 			skillAnimType = 2;
 			animStep = 4;
 			animTimer.duration = 500L;
-			animPositions = new int[][] { getSeatPosition(partner.seat) };
-			animCards = new Card[] { card2.copy() };
+			animPositions = new int[][] { getSeatPosition(target.seat) };
+			animCards = new Card[] { removedCard.copy() };
 			stepX0 = 0;
 			stepY0 = 0;
 			animX0 = 0;
@@ -2003,21 +1996,21 @@ public final class PokerCanvas extends BaseScreen {
 			showMessage("刺杀");
 			break;
 		case 3:
-			if ((partner = getPartner(userIndex)).hand == null || partner.hand.length < 2) {
+			if ((target = getTarget(userIndex)).hand == null || target.hand.length < 2) {
 				if (skillUser == players[1]) {
 					showMessage("技能不可用");
 				}
 				return;
 			}
 			// A random card moves from the target to the user.
-			int index = CardUtil.random(0, partner.hand.length - 1);
-			Card card = partner.hand[index];
-			partner.setHand(CardUtil.removeCards(partner.hand, new Card[] { card }));
+			int index = CardUtil.random(0, target.hand.length - 1);
+			Card card = target.hand[index];
+			target.setHand(CardUtil.removeCards(target.hand, new Card[] { card }));
 			skillUser.setHand(CardUtil.addCards(skillUser.hand, new Card[] { card }));
 			showMessage("顺手牵羊");
 			skillAnimating = true;
 			skillAnimType = 2;
-			animPositions = new int[][] { getSeatPosition(partner.seat), getSeatPosition(skillUser.seat) };
+			animPositions = new int[][] { getSeatPosition(target.seat), getSeatPosition(skillUser.seat) };
 			animCards = new Card[] { card.copy() };
 			stepX0 = (animPositions[1][0] - animPositions[0][0]) / 5;
 			stepY0 = (animPositions[1][1] - animPositions[0][1]) / 5;
@@ -2025,22 +2018,21 @@ public final class PokerCanvas extends BaseScreen {
 			animY0 = 0;
 			break;
 		case 4:
-			if ((partner = getPartner(userIndex)).hand == null || partner.hand.length < 2) {
+			if ((target = getTarget(userIndex)).hand == null || target.hand.length < 2) {
 				if (skillUser == players[1]) {
 					showMessage("技能不可用");
 				}
 				return;
 			}
-			Card[] temp4;
-			Card card4 = (temp4 = CardUtil.sort(partner.hand))[0];
-			partner.setHand(CardUtil.removeCards(partner.hand, new Card[] { card4 }));
+			Card strongest = CardUtil.sort(target.hand)[0];
+			target.setHand(CardUtil.removeCards(target.hand, new Card[] { strongest }));
 			showMessage("过河拆桥");
 			skillAnimating = true;
 			skillAnimType = 2;
 			animStep = 4;
 			animTimer.duration = 500L;
-			animPositions = new int[][] { getSeatPosition(partner.seat) };
-			animCards = new Card[] { card4.copy() };
+			animPositions = new int[][] { getSeatPosition(target.seat) };
+			animCards = new Card[] { strongest.copy() };
 			stepX0 = 0;
 			stepY0 = 0;
 			animX0 = 0;
@@ -2053,17 +2045,17 @@ public final class PokerCanvas extends BaseScreen {
 				}
 				return;
 			}
-			Card[] temp41;
+			Card[] sorted;
 			// Discards the user's own last sorted card.
-			Card card5 = (temp41 = CardUtil.sort(skillUser.hand))[temp41.length - 1];
-			skillUser.setHand(CardUtil.removeCards(skillUser.hand, new Card[] { card5 }));
+			Card weakest = (sorted = CardUtil.sort(skillUser.hand))[sorted.length - 1];
+			skillUser.setHand(CardUtil.removeCards(skillUser.hand, new Card[] { weakest }));
 			showMessage("奇门遁甲");
 			skillAnimating = true;
 			skillAnimType = 2;
 			animStep = 4;
 			animTimer.duration = 500L;
 			animPositions = new int[][] { getSeatPosition(skillUser.seat) };
-			animCards = new Card[] { card5.copy() };
+			animCards = new Card[] { weakest.copy() };
 			stepX0 = 0;
 			stepY0 = 0;
 			animX0 = 0;
@@ -2071,18 +2063,17 @@ public final class PokerCanvas extends BaseScreen {
 			break;
 		case 6:
 			// Swaps one random card each way.
-			Card pHand = (pOwnHand = (partner = getPartner(userIndex)).hand)[CardUtil.random(0, pOwnHand.length - 1)];
-			Card[] ownHand;
-			Card pHand2 = (ownHand = skillUser.hand)[CardUtil.random(0, ownHand.length - 1)];
-			skillUser.setHand(CardUtil.addCards(skillUser.hand, new Card[] { pHand }));
-			skillUser.setHand(CardUtil.removeCards(skillUser.hand, new Card[] { pHand2 }));
-			partner.setHand(CardUtil.addCards(partner.hand, new Card[] { pHand2 }));
-			partner.setHand(CardUtil.removeCards(partner.hand, new Card[] { pHand }));
+			Card takenCard = (target = getTarget(userIndex)).hand[CardUtil.random(0, target.hand.length - 1)];
+			Card givenCard = skillUser.hand[CardUtil.random(0, skillUser.hand.length - 1)];
+			skillUser.setHand(CardUtil.addCards(skillUser.hand, new Card[] { takenCard }));
+			skillUser.setHand(CardUtil.removeCards(skillUser.hand, new Card[] { givenCard }));
+			target.setHand(CardUtil.addCards(target.hand, new Card[] { givenCard }));
+			target.setHand(CardUtil.removeCards(target.hand, new Card[] { takenCard }));
 			showMessage("红颜");
 			skillAnimating = true;
 			skillAnimType = 1;
-			animPositions = new int[][] { getSeatPosition(skillUser.seat), getSeatPosition(partner.seat) };
-			animCards = new Card[] { pHand2.copy(), pHand.copy() };
+			animPositions = new int[][] { getSeatPosition(skillUser.seat), getSeatPosition(target.seat) };
+			animCards = new Card[] { givenCard.copy(), takenCard.copy() };
 			stepX0 = (animPositions[1][0] - animPositions[0][0]) / 5;
 			stepY0 = (animPositions[1][1] - animPositions[0][1]) / 5;
 			animX0 = 0;
@@ -2093,13 +2084,13 @@ public final class PokerCanvas extends BaseScreen {
 			// seat. targets[i] is where card i lands. The tries counter only reports after 50
 			// draws, and the loop keeps going.
 			Card[] selected = new Card[3];
-			Card[] temp43 = new Card[3];
+			Card[] copies = new Card[3];
 			animCards = new Card[3];
 			animPositions = new int[3][];
 			int[][] targets = new int[3][];
 			for (int seat = 0; seat < selected.length; seat++) {
 				selected[seat] = players[seat].hand[CardUtil.random(0, players[seat].hand.length - 1)];
-				temp43[seat] = selected[seat].copy();
+				copies[seat] = selected[seat].copy();
 				animPositions[seat] = getSeatPosition(players[seat].seat);
 				animCards[seat] = selected[seat].copy();
 			}
@@ -2119,7 +2110,7 @@ public final class PokerCanvas extends BaseScreen {
 			for (int seat = 0; seat < players.length; seat++) {
 				// Removal uses copies taken before the exchange, because the selected entries are
 				// nulled as they are dealt.
-				players[seat].setHand(CardUtil.removeCards(players[seat].hand, new Card[] { temp43[seat] }));
+				players[seat].setHand(CardUtil.removeCards(players[seat].hand, new Card[] { copies[seat] }));
 			}
 			showMessage("倾国");
 			skillAnimating = true;
@@ -2149,7 +2140,7 @@ public final class PokerCanvas extends BaseScreen {
 	 * Picks the skill target: a landlord gets a random opponent, and a farmer always gets the
 	 * landlord.
 	 */
-	private Player getPartner(int index) {
+	private Player getTarget(int index) {
 		if (players[index].landlord) {
 			return players[CardUtil.random(0, 1) == 0 ? (index + 1) % 3 : (index + 2) % 3];
 		}
