@@ -78,7 +78,7 @@ public class FaceAnimation {
     }
 
     /** Number of passes to play: 1 plays the frames once, -1 (the default) loops for ever. */
-    public void setMode(int loops) {
+    public void setLoopCount(int loops) {
         this.loops = loops;
     }
 

@@ -49,11 +49,11 @@ public final class MainMenu extends BaseScreen implements MenuListener
     private String[] menuLabels = {"\u5f00\u59cb\u6e38\u620f", "\u66f4\u591a\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e", "\u79bb\u5f00"};
     private int menuIndex;
     private boolean subPanelOpen;
-    private Timer keyRepeatTimer;
+    private Timer hintTimer;
     /**
      * Volume step from 0 to 4. The player volume is this times 25, so step 4 gives 100.
      */
-    private int pointsLevel;
+    private int volume;
     private boolean showingHint;
     private int maxScroll;
     private boolean upHeld;
@@ -73,7 +73,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
         screenHeight = view.screenHeight;
         // Limits how long the hint item flashes after an inactive character is confirmed, here 1.5
         // s.
-        keyRepeatTimer = new Timer(1500L);
+        hintTimer = new Timer(1500L);
         // Default step delay for auto-scrolling text. keyPressed lengthens the first wait to 3 s.
         scrollTimer = new Timer(500L);
     }
@@ -159,9 +159,9 @@ public final class MainMenu extends BaseScreen implements MenuListener
             }
             return true;
         }
-        catch(Throwable throwable1)
+        catch(Throwable throwable)
         {
-            view.reportError(throwable1, (new StringBuffer("Menu.loadResource(")).append(index).append(")").toString(), 1);
+            view.reportError(throwable, (new StringBuffer("Menu.loadResource(")).append(index).append(")").toString(), 1);
             // A failed step asks for garbage collection before reporting false.
             System.gc();
             return false;
@@ -258,13 +258,13 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 g.setColor(0xffffff);
                 drawScrollingText(g, currentLabels[selector.getFrameIndex()], 0xffffff, panelX, panelY + lineHeight, panelWidth, panelHeight - lineHeight / 2);
                 // While the keep-or-reset prompt is up the hint item always shows. Otherwise it
-                // shows only while keyRepeatTimer runs after an inactive character was confirmed.
+                // shows only while hintTimer runs after an inactive character was confirmed.
                 // Rows are 18 px apart, starting at y 25.
                 if(hasSavedGame)
                 {
                     hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 } else
-                if(keyRepeatTimer.getStartTime() != 0L && keyRepeatTimer.done != true)
+                if(hintTimer.getStartTime() != 0L && !hintTimer.done)
                 {
                     hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 }
@@ -289,7 +289,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 // the status text.
                 g.drawString((new StringBuffer("\u94f6\u4e24:")).append(player.money).toString(), panelX + GameContext.font.stringWidth("\u5df2\u6fc0\u6d3b\u6d3b\u6d3b"), panelY, 0);
                 drawScrollingText(g, currentLabels[selector.getFrameIndex()], 0xffffff, panelX, panelY + lineHeight, panelWidth, panelHeight - lineHeight / 2);
-                if(keyRepeatTimer.getStartTime() != 0L && keyRepeatTimer.done != true)
+                if(hintTimer.getStartTime() != 0L && !hintTimer.done)
                 {
                     hintItem.draw(g, images, screenWidth / 2 + 28, 25 + selector.getFrameIndex() * 18, 0, 0, screenWidth, screenHeight, null);
                 }
@@ -345,7 +345,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 switch(menuIndex)
                 {
                 case 2:
-                    Share.drawMusicVolume(g, screenWidth >> 1, (screenHeight >> 1) - 25, screenWidth, screenHeight, pointsLevel);
+                    Share.drawMusicVolume(g, screenWidth >> 1, (screenHeight >> 1) - 25, screenWidth, screenHeight, volume);
                     break;
 
                 case 3:
@@ -427,7 +427,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             scrollOffset = 0;
             return;
         }
-        if(scrollTimer.getStartTime() != 0L && scrollTimer.done != true)
+        if(scrollTimer.getStartTime() != 0L && !scrollTimer.done)
         {
             return;
         }
@@ -564,10 +564,10 @@ public final class MainMenu extends BaseScreen implements MenuListener
                     if(!SoundPlayer.isMuted() && SoundPlayer.getVolume() != 0)
                     {
                         // Maps the volume onto the 0 to 4 steps. For example, 60 becomes 2.
-                        pointsLevel = SoundPlayer.getVolume() / 25;
+                        volume = SoundPlayer.getVolume() / 25;
                     } else
                     {
-                        pointsLevel = 0;
+                        volume = 0;
                     }
                     subPanelOpen = true;
                     break;
@@ -596,22 +596,22 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         // Left lowers and right raises the step. Right stops at 4. Reaching 0
                         // mutes without changing the volume. Rising to 1 unmutes before the volume
                         // is set to step × 25, so step 3 gives 75.
-                        pointsLevel += gameAction != 8 ? 1 : -1;
-                        if(gameAction == 16 && pointsLevel > 4)
+                        volume += gameAction != 8 ? 1 : -1;
+                        if(gameAction == 16 && volume > 4)
                         {
-                            pointsLevel = 4;
+                            volume = 4;
                         } else
-                        if(gameAction == 8 && pointsLevel <= 0)
+                        if(gameAction == 8 && volume <= 0)
                         {
-                            pointsLevel = 0;
+                            volume = 0;
                             SoundPlayer.setMuted(true);
                         } else
                         {
-                            if(gameAction == 16 && pointsLevel == 1)
+                            if(gameAction == 16 && volume == 1)
                             {
                                 SoundPlayer.setMuted(false);
                             }
-                            SoundPlayer.setVolume(pointsLevel * 25);
+                            SoundPlayer.setVolume(volume * 25);
                         }
                     }
                 } else
@@ -703,7 +703,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 }
                 // The replacement palette is restarted from frame 0 and given this screen as
                 // listener again.
-                selector.setMode(1);
+                selector.setLoopCount(1);
                 selector.setFrame(0);
                 selector.reset();
                 selector.play();
@@ -757,7 +757,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 {
                     selector = archive.getAnimation((new StringBuffer("\u79ef\u5206\u6a21\u5f0f")).append(modeSide).toString());
                 }
-                selector.setMode(1);
+                selector.setLoopCount(1);
                 selector.setFrame(0);
                 selector.reset();
                 selector.play();
@@ -795,7 +795,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             case 2:
                 if(selector != null)
                 {
-                    keyRepeatTimer.stop();
+                    hintTimer.stop();
                     // While the keep-or-reset prompt is up, up and down just toggle startNewGame.
                     // State 4 uses the palette variants with suffix "1".
                     if(hasSavedGame)
@@ -821,7 +821,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             case 4:
                 if(selector != null)
                 {
-                    keyRepeatTimer.stop();
+                    hintTimer.stop();
                     if(hasSavedGame)
                     {
                         if(startNewGame)
@@ -939,10 +939,10 @@ public final class MainMenu extends BaseScreen implements MenuListener
                         } else
                         {
                             // An inactive character cannot be picked. The hint flashes for as long
-                            // as keyRepeatTimer runs.
+                            // as hintTimer runs.
                             hintItem = archive.getAnimation("\u672a\u6fc0\u6d3b");
-                            keyRepeatTimer.reset();
-                            keyRepeatTimer.start();
+                            hintTimer.reset();
+                            hintTimer.start();
                         }
                     }
                 }
@@ -1114,7 +1114,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
             selector = archive.getAnimation("\u4e00\u7ea7\u98de\u5165");
             selector.listener = this;
-            selector.setMode(1);
+            selector.setLoopCount(1);
             selector.setFrame(0);
             selector.play();
             currentLabels = modeOneLabels;
@@ -1124,7 +1124,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             background = archive.getAnimation("\u5c01\u9762\u80cc\u666f");
             selector = archive.getAnimation("\u4e8c\u7ea7\u98de\u5165");
             selector.listener = this;
-            selector.setMode(1);
+            selector.setLoopCount(1);
             selector.setFrame(0);
             selector.play();
             currentLabels = modeTwoLabels;
@@ -1179,20 +1179,20 @@ public final class MainMenu extends BaseScreen implements MenuListener
      */
     private void startBattle(PlayerInfo[] players, int mode)
     {
-        Share.getInstance().pendingDialog = this;
+        Share.getInstance().menu = this;
         releaseImages();
         view.setScreen(new PokerCanvas(players, mode));
     }
 
     /**
-     * Marks the screen initialized so neither beginPlay nor loadResource resets it. flag
+     * Marks the screen initialized so neither beginPlay nor loadResource resets it. mainList
      * chooses between reopening the main list and keeping the previous screen.
      */
-    public static void returnToMenu(boolean flag)
+    public static void returnToMenu(boolean mainList)
     {
         MainMenu menu;
-        (menu = Share.getInstance().pendingDialog).initialized = true;
-        if(flag)
+        (menu = Share.getInstance().menu).initialized = true;
+        if(mainList)
         {
             menu.setState(7);
         }

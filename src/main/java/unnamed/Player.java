@@ -102,7 +102,7 @@ public final class Player
       }
       this.faceState = faceId;
       this.face.setFrame(0);
-      this.face.setMode(-1);
+      this.face.setLoopCount(-1);
       // Registering as listener lets onFaceFinished return the player to the normal face.
       this.face.listener = this;
       this.face.reset();

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +27,7 @@ public final class Share
     public Prop[] props;
     public String aboutText;
     public String helpText;
-    public MainMenu pendingDialog;
+    public MainMenu menu;
     public Timer messageTimer;
     public int storedValue;
     private String messageText;
@@ -423,8 +422,8 @@ public final class Share
         }
     }
 
-    public final void updateTitle(int titleid) {
-        titles[currentTitle].update(titleid);
+    public final void updateTitle(int round) {
+        titles[currentTitle].update(round);
     }
 
     /**
@@ -819,8 +818,7 @@ public final class Share
             System.out.println((new StringBuffer(String.valueOf(baseName))).append("==>").append(fileName).toString());
         }
 
-        InputStream stream;
-        byte[] data = StringUtil.readAll(stream = Share.class.getResourceAsStream((new StringBuffer(String.valueOf(path))).append(baseName).append("/").append(fileName).toString()));
+        byte[] data = StringUtil.readAll(Share.class.getResourceAsStream((new StringBuffer(String.valueOf(path))).append(baseName).append("/").append(fileName).toString()));
         return new RawFile(fileName, data);
     }
 

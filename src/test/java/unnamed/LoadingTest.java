@@ -45,7 +45,7 @@ public class LoadingTest {
                 calls[1]++;
             }
         };
-        a.setMode(mode);
+        a.setLoopCount(mode);
         a.play();
         return a;
     }
