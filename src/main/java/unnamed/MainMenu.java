@@ -242,7 +242,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             (panel = archive.getAnimation("\u6b66\u6797\u5916\u4f20")).draw(g, images, 0, screenHeight - 10, 0, 0, screenWidth, screenHeight, null);
             // The frame data holds the text area as "x,y;width,height"
             String panelBounds;
-            int panelX = Integer.parseInt((panelBounds = (String)panel.getFrame().extra).substring(0, panelBounds.indexOf(",")));
+            int panelX = Integer.parseInt((panelBounds = panel.getFrame().extra).substring(0, panelBounds.indexOf(",")));
             // The y value is relative to the panel, which is drawn at screenHeight - 10. For
             // example, data "5,8;200,60" gives x 5, y screenHeight - 2, width 200 and height 60.
             int panelY = screenHeight - 10 + Integer.parseInt(panelBounds.substring(panelBounds.indexOf(",") + 1, panelBounds.indexOf(";")));
@@ -309,7 +309,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             String boxBounds;
             // The title box is drawn at x = screenWidth, so its text area x is offset by
             // screenWidth too.
-            int boxX = screenWidth + Integer.parseInt((boxBounds = (String)archive.getAnimation("\u79f0\u53f7\u9009\u62e9\u6846").getFrame().extra).substring(0, boxBounds.indexOf(",")));
+            int boxX = screenWidth + Integer.parseInt((boxBounds = archive.getAnimation("\u79f0\u53f7\u9009\u62e9\u6846").getFrame().extra).substring(0, boxBounds.indexOf(",")));
             int boxY = Integer.parseInt(boxBounds.substring(boxBounds.indexOf(",") + 1, boxBounds.indexOf(";")));
             String boxSize;
             int boxWidth = Integer.parseInt((boxSize = boxBounds.substring(boxBounds.indexOf(";") + 1)).substring(0, boxSize.indexOf(",")));
@@ -317,7 +317,7 @@ public final class MainMenu extends BaseScreen implements MenuListener
             drawScrollingText(g, currentLabels[selector.getFrameIndex()], 0xffffff, boxX, boxY, boxWidth, boxHeight);
             Achievement achievement = Share.getInstance().titles[selector.getFrameIndex()];
             String infoBounds;
-            int infoX = Integer.parseInt((infoBounds = (String)archive.getAnimation("\u6b66\u6797\u5916\u4f20").getFrame().extra).substring(0, infoBounds.indexOf(",")));
+            int infoX = Integer.parseInt((infoBounds = archive.getAnimation("\u6b66\u6797\u5916\u4f20").getFrame().extra).substring(0, infoBounds.indexOf(",")));
             int infoY = screenHeight - 10 + Integer.parseInt(infoBounds.substring(infoBounds.indexOf(",") + 1, infoBounds.indexOf(";")));
             String infoSize;
             int infoWidth = Integer.parseInt((infoSize = infoBounds.substring(infoBounds.indexOf(";") + 1)).substring(0, infoSize.indexOf(",")));

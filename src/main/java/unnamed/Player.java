@@ -233,7 +233,7 @@ public final class Player
           int type = 0;
           // order in which combo types are tried when leading
           int[] typeOrder = { 0, 1, 3, 7, 2, 4, 5, 6 };
-          Card[][] candidates = (Card[][])null;
+          Card[][] candidates = null;
           for (int m = 0; m < groups.length; m++) {
             type = typeOrder[m];
             if ((groups[type] != null) && (groups[type].size() > 0)) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -335,8 +334,8 @@ public final class PokerCanvas extends BaseScreen {
 			int slot = Math.min(10, (screenWidth - cardWidth) / cards.length);
 			int span = Math.min(screenWidth, slot * cards.length + cardWidth - slot);
 			int cardH = cardHeight;
-			int startX = centerX - ((anchor & 8) != 0 ? span : (anchor & 1) != 0 ? span >> 1 : 0);
-			int startY = centerY - ((anchor & 0x20) != 0 ? 0 : (anchor & 2) != 0 ? cardH >> 1 : -cardH);
+			int startX = centerX - ((anchor & Graphics.RIGHT) != 0 ? span : (anchor & Graphics.HCENTER) != 0 ? span >> 1 : 0);
+			int startY = centerY - ((anchor & Graphics.BOTTOM) != 0 ? 0 : (anchor & Graphics.VCENTER) != 0 ? cardH >> 1 : -cardH);
 			for (int cardIndex = 0; cardIndex < cards.length; cardIndex++) {
 				cards[cardIndex].draw(g, cardImages, images, startX + cardIndex * slot, startY);
 			}
@@ -978,8 +977,8 @@ public final class PokerCanvas extends BaseScreen {
 				}
 			}
 		}
-		((Canvas) game).repaint();
-		((Canvas) game).serviceRepaints();
+		game.repaint();
+		game.serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {
@@ -1011,7 +1010,7 @@ public final class PokerCanvas extends BaseScreen {
 			if (tableCards != null) {
 				// The frame extra is "x,y;x,y". The first pair is the bottom-card row offset from
 				// the centre; the second is where the bid and multiplier digits go.
-				String layout = (String) tableFrame.getFrame().extra;
+				String layout = tableFrame.getFrame().extra;
 				int startX = centerX + Integer.parseInt(layout.substring(0, layout.indexOf(",")));
 				int rowY = Integer.parseInt(layout.substring(layout.indexOf(",") + 1, layout.indexOf(";")));
 				for (int index = 0; index < tableCards.length; index++) {
@@ -1141,7 +1140,7 @@ public final class PokerCanvas extends BaseScreen {
 			g.setClip(panelX, panelY - panel.height, panel.width, panel.height);
 			g.fillRect(panelX, panelY + 10 - panel.height, panel.width - 2, panel.height - 10);
 			panel.draw(g, images, panelX, panelY, 0, 0, screenWidth, screenHeight, null, null);
-			String layout = (String) mainPack.getAnimation("结算框").getFrame().extra;
+			String layout = mainPack.getAnimation("结算框").getFrame().extra;
 			// The extra is "x,y;gap": the text origin inside the panel, then the row spacing
 			// before the added 4.
 			int rowGap = 4 + Integer.parseInt(layout.substring(layout.indexOf(";") + 1));
@@ -1204,7 +1203,7 @@ public final class PokerCanvas extends BaseScreen {
 			case SUB_SHOP_PANEL:
 			case SUB_STORE_PANEL:
 				CardImage itemBox = mainPack.getAnimation(subState == SUB_SHOP_PANEL ? "道具框" : "商城框").getFrame().getImage();
-				String layout = (String) mainPack.getAnimation("道具框").getFrame().extra;
+				String layout = mainPack.getAnimation("道具框").getFrame().extra;
 				int boxX = centerX - (itemBox.width >> 1);
 				int boxY = centerY + (itemBox.height >> 1) - 20;
 				// The frame's extra text holds four ';'-separated heights. The third only adds

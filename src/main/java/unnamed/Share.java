@@ -571,8 +571,8 @@ public final class Share
     }
 
     /**
-     * Does nothing when the tag has no animation. Anchor bit 8 (RIGHT) moves the sprite left by
-     * its full width, and bit 1 (HCENTER) by half.
+     * Does nothing when the tag has no animation. Anchor RIGHT moves the sprite left by its full
+     * width, and HCENTER by half.
      */
     public static void drawSprite(Graphics gfx, Image[] pics, Archive loader, String tag, int x, int y, int align) {
 
@@ -584,10 +584,10 @@ public final class Share
             CardImage sprite = loader.getAnimation(tag).getFrame().getImage();
             int spriteW = sprite.width;
             int spriteH = sprite.height;
-            int drawX = x - ((align & 8) != 0 ? spriteW
-                    : (align & 1) != 0 ? spriteW >> 1 : 0);
-            int drawY = y + ((align & 0x10) != 0 ? spriteH
-                    : (align & 2) != 0 ? spriteH >> 1 : 0);
+            int drawX = x - ((align & Graphics.RIGHT) != 0 ? spriteW
+                    : (align & Graphics.HCENTER) != 0 ? spriteW >> 1 : 0);
+            int drawY = y + ((align & Graphics.TOP) != 0 ? spriteH
+                    : (align & Graphics.VCENTER) != 0 ? spriteH >> 1 : 0);
             sprite.draw(gfx, pics, drawX, drawY, drawX + sprite.offsetX, drawY + sprite.offsetY, spriteW, spriteH, null, null);
         }
     }
@@ -611,10 +611,10 @@ public final class Share
         int digitH = digits[0].height;
         int divisor = 1;
         boolean started = false;
-        int drawX = x - ((align & 8) != 0 ? totalW
-                : (align & 1) != 0 ? totalW >> 1 : 0);
-        int drawY = y + ((align & 0x10) != 0 ? digitH
-                : (align & 2) != 0 ? digitH >> 1 : 0);
+        int drawX = x - ((align & Graphics.RIGHT) != 0 ? totalW
+                : (align & Graphics.HCENTER) != 0 ? totalW >> 1 : 0);
+        int drawY = y + ((align & Graphics.TOP) != 0 ? digitH
+                : (align & Graphics.VCENTER) != 0 ? digitH >> 1 : 0);
         // a 12-image set carries a minus sign in slot 11
         if (digits.length == 12
             && signed
@@ -745,14 +745,13 @@ public final class Share
             }
         }
 
-        int boxX = x - ((align & 8) != 0 ? boxW
-                : (align & 1) != 0 ? boxW >> 1 : 0);
-        // Bit 0x20 (BOTTOM) lifts the box so its bottom sits at y, and bit 2 centers it
-        // vertically.
-        int boxY = y - ((align & 0x20) != 0 ? boxH
-                : (align & 2) != 0 ? boxH >> 1 : 0);
+        int boxX = x - ((align & Graphics.RIGHT) != 0 ? boxW
+                : (align & Graphics.HCENTER) != 0 ? boxW >> 1 : 0);
+        // BOTTOM lifts the box so its bottom sits at y, and VCENTER centers it vertically.
+        int boxY = y - ((align & Graphics.BOTTOM) != 0 ? boxH
+                : (align & Graphics.VCENTER) != 0 ? boxH >> 1 : 0);
         // When showTail is set, a right-anchored box gets tail 1 and any other gets tail 2.
-        drawFrame(gfx, shareImages, getInstance().dialogBorders, boxX, boxY, boxW, boxH, showTail ? (align & 8) != 0 ? 1 : 2 : 0);
+        drawFrame(gfx, shareImages, getInstance().dialogBorders, boxX, boxY, boxW, boxH, showTail ? (align & Graphics.RIGHT) != 0 ? 1 : 2 : 0);
         drawLines(gfx, lines, 0, boxX + (lineH >> 1), boxY + (lineH >> 1), boxW - lineH, boxH - lineH, 0);
     }
 
