@@ -220,13 +220,13 @@ public final class Player
       else
       {
         long start = System.currentTimeMillis();
-        int canBeat = 1;
+        boolean canBeat = true;
         if (lastCombo != null)
           if (CardUtil.findBeating(this.hand, lastCombo) == null)
-            canBeat = 0;
+            canBeat = false;
         // If the table handles the turn itself, nothing is played here and no think time is
         // logged.
-        if ((canBeat != 0) && (this.table.maybeUseSkill(this)))
+        if (canBeat && (this.table.maybeUseSkill(this)))
           return;
         if (lastCombo == null) {
           Vector[] groups = CardUtil.groupByType(this.hand);
@@ -245,14 +245,14 @@ public final class Player
           if (candidates != null) {
             Card[][] sorted = CardUtil.sortGroups(candidates);
             Card[] chosen = sorted[(sorted.length - 1)];
-            int preferSingle = 0;
+            boolean preferSingle = false;
             // A type 4 lead of rank 10 or more, or any lead of rank 12 or more, is swapped for a
             // single from group 5 when one exists.
-            if ((type == 4) && (chosen[0].rank >= 10)) preferSingle = 1; else if (chosen[0].rank >= 12)
+            if ((type == 4) && (chosen[0].rank >= 10)) preferSingle = true; else if (chosen[0].rank >= 12)
             {
-              preferSingle = 1;
+              preferSingle = true;
             }
-            if ((preferSingle != 0) && (groups[5] != null) && (groups[5].size() > 0)) {
+            if (preferSingle && (groups[5] != null) && (groups[5].size() > 0)) {
               Card[][] singles = new Card[groups[5].size()][];
               groups[5].copyInto(singles);
               sorted = CardUtil.sortGroups(singles);
@@ -458,24 +458,24 @@ public final class Player
     }
     // Only the player who played last shows their cards in the middle.
     if ((this == this.table.lastPlayer) && (this.playedCards != null)) {
-      int j = this.table.screenWidth >> 1;
-      int k = 3 * this.table.screenHeight / 4;
-      int m = 10 * (this.playedCards.length + 1);
+      int middleX = this.table.screenWidth >> 1;
+      int y = 3 * this.table.screenHeight / 4;
+      int width = 10 * (this.playedCards.length + 1);
       switch (this.seat) {
       case 1:
-        this.table.drawHand(g, this.playedCards, j, k, 17);
+        this.table.drawHand(g, this.playedCards, middleX, y, 17);
         break;
       case 0:
-        int n = j - (j >> 1);
-        k -= 60;
+        int leftX = middleX - (middleX >> 1);
+        y -= 60;
         // If the played cards are wider than centerX - 30, they are anchored to the screen edge.
-        this.table.drawHand(g, this.playedCards, m > this.table.centerX - 30 ? 0 : n, k, 20);
+        this.table.drawHand(g, this.playedCards, width > this.table.centerX - 30 ? 0 : leftX, y, 20);
 
         break;
       case 2:
-        int i1 = j + (j >> 1);
-        k -= 60;
-        this.table.drawHand(g, this.playedCards, m > this.table.centerX - 30 ? this.table.screenWidth : i1, k, 24);
+        int rightX = middleX + (middleX >> 1);
+        y -= 60;
+        this.table.drawHand(g, this.playedCards, width > this.table.centerX - 30 ? this.table.screenWidth : rightX, y, 24);
       }
 
     }
