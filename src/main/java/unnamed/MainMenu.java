@@ -130,12 +130,12 @@ public final class MainMenu extends BaseScreen implements MenuListener
                 {
                     titleLabels[k] = titleLabels[k].substring(titleLabels[k].indexOf("=") + 1);
                 }
-                StringTable stringtable = new StringTable("/game/config_game.str");
+                StringTable gameConfig = new StringTable("/game/config_game.str");
                 modeOneLabels = new String[] {
-                    stringtable.get("\u5267\u60c5\u6a21\u5f0f"), stringtable.get("\u81ea\u7531\u6a21\u5f0f")
+                    gameConfig.get("\u5267\u60c5\u6a21\u5f0f"), gameConfig.get("\u81ea\u7531\u6a21\u5f0f")
                 };
                 modeTwoLabels = new String[] {
-                    stringtable.get("\u79ef\u5206\u6a21\u5f0f"), stringtable.get("\u6311\u6218\u6a21\u5f0f")
+                    gameConfig.get("\u79ef\u5206\u6a21\u5f0f"), gameConfig.get("\u6311\u6218\u6a21\u5f0f")
                 };
                 backgroundImage = Image.createImage("/xjoy/xjoy.png");
             } else

@@ -127,36 +127,36 @@ public final class Player
    */
   public final int getHandStrength()
   {
-    int i = 0;
+    int points = 0;
     Card[] cards = CardUtil.copy(this.hand);
     // both jokers together
     if ((CardUtil.findRank(14, cards) != null) && (CardUtil.findRank(13, cards) != null))
     {
       cards = CardUtil.removeCards(cards, new Card[] { CardUtil.findRank(14, cards), CardUtil.findRank(13, cards) });
-      i += 8;
+      points += 8;
     }
     // Sets of four stay in cards, so four 12s score 6 plus 4 x 2.
     Card[][] bombs = CardUtil.findSets(4, cards);
     if (bombs != null)
       for (int j = 0; j < bombs.length; j++)
-        i += 6;
+        points += 6;
     for (int j = 0; j < cards.length; j++)
       switch (cards[j].rank)
       {
       case 12:
-        i += 2;
+        points += 2;
         break;
       case 13:
-        i += 3;
+        points += 3;
         break;
       case 14:
-        i += 4;
+        points += 4;
       }
-    if (i >= 7)
+    if (points >= 7)
       return 3;
-    if (i >= 5)
+    if (points >= 5)
       return 2;
-    if (i >= 3)
+    if (points >= 3)
       return 1;
     return 0;
   }
