@@ -142,8 +142,16 @@ public class GameTest {
         return ((Timer)timer).remaining() == 0L;
     }
 
-    /** Seat 1 may act: its turn in play, no animation, no talk, no banner, no toolbar. */
+    /**
+     * Seat 1 may act: its turn in play, no hand emptied yet (the table ends the round on its next
+     * tick), no animation, no talk, no banner, no toolbar.
+     */
     static boolean myTurn(PokerCanvas t) {
+        for (int i = 0; i < 3; i++) {
+            if (seat(t, i).hand == null || seat(t, i).hand.length == 0) {
+                return false;
+            }
+        }
         return tableState(t) == 2 && get(t, "currentTurn").equals(Integer.valueOf(1)) && !((Boolean)get(t, "skillAnimating")).booleanValue()
             && idle(get(t, "turnTimer")) && idle(t.talkTimer) && idle(Share.getInstance().messageTimer) && !((Boolean)get(t, "menuOpen")).booleanValue();
     }
