@@ -147,8 +147,9 @@ public class GameTest {
      * tick), no animation, no talk, no banner, no toolbar.
      */
     static boolean myTurn(PokerCanvas t) {
-        for (int i = 0; i < 3; i++) {
-            if (seat(t, i).hand == null || seat(t, i).hand.length == 0) {
+        Player[] seats = (Player[])get(t, "players");
+        for (int i = 0; i < seats.length; i++) {
+            if (seats[i].hand == null || seats[i].hand.length == 0) {
                 return false;
             }
         }
